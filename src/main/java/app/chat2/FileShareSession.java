@@ -1,0 +1,614 @@
+package app.chat2;
+
+import java.io.IOException;
+
+import app.chat.ChatClient;
+import app.chat.Element;
+import app.chat.Message;
+import view.Imoka;
+import view.ProgressForm;
+
+public class FileShareSession {
+	public static final String PRIVATE_CHAT_MODE = "private";
+	public static final String PUBLIC_CHAT_MODE = "public";
+	public Imoka imokaApp;
+	private ChatClient messageSender;
+	private String serverPipeId;
+	private String destinationChat;
+	private String chatRoomType;
+	private ProgressForm statusView;
+	public String nickName;
+	public static String requestId = "";
+	boolean transferInProgress;
+	boolean requestPending;
+	public FileTransfer currentTransfer;
+	boolean transferStarted;
+	int retryCount = 0;
+	long lastSendTime;
+	long lastRequestTime;
+	long lastActivityTime;
+	public int timeoutMillis;
+
+	public FileShareSession(Imoka midlet) {
+		transferInProgress = false;
+		requestPending = false;
+		transferStarted = false;
+		timeoutMillis = 5 * 60000;
+		serverPipeId = null;
+		destinationChat = null;
+		chatRoomType = null;
+		this.imokaApp = midlet;
+		statusView = new ProgressForm(midlet);
+		messageSender = new ChatClient(this, midlet);
+	}
+
+	public void pingServer() {
+		try {
+			messageSender.sendCancel();
+		} catch (IllegalArgumentException e) {
+		} catch (IOException e) {
+		}
+	}
+
+	public void checkTimeouts() {
+		if (currentTransfer != null) {
+			if (transferInProgress
+					&& (System.currentTimeMillis() - lastSendTime) > 30000) {
+				lastSendTime = System.currentTimeMillis();
+				imokaApp.fileSharer.openFile();
+				Imoka.logError("RESENDING FIRSTBLOCK");
+			}
+			if (requestPending
+					&& (System.currentTimeMillis() - lastRequestTime) > 30000) {
+				sendBlockRequest();
+				Imoka.logError("RESENDING REQ");
+			}
+			if (transferStarted
+					&& (System.currentTimeMillis() - lastActivityTime) > timeoutMillis) {
+				Imoka.logError("*******EL TIEMPO DE VIDA DEL ARCHIVO HA EXPIRADO");
+				cancelFileTransfer(currentTransfer.fileKey);
+				currentTransfer = null;
+			}
+		}
+	}
+
+	public boolean connect() {
+		try {
+			messageSender.sendCloseChat(chatRoomType);
+			return true;
+		} catch (Exception e) {
+			return false;
+		}
+	}
+	private boolean handleBroadcast(Message msg) {
+	        String elementName = null;
+		    String elementData = null;
+		    String chatter_name = null,chatter_state = null;
+		    Element el = null; 
+		    for (int i=0; i < msg.size(); i++) {
+		     el = msg.getElement(i);
+		     elementName = el.getName();
+		     elementData = new String(el.getData());
+		    Imoka.logError(i+"  elementName: "+elementName);
+		    Imoka.logError("elementData: "+elementData);
+		     if ("ChatterState".equals(elementName)){
+		      chatter_state = elementData;
+		     } 
+		     else if("ChatterName".equals(elementName)) {
+		      chatter_name = elementData;
+		     }
+		      
+		    }
+		    //--------Usuario que entra--------
+		    if(chatter_state.equals("1")){
+		    	imokaApp.chatService.addChater(chatter_name, false);
+		    	
+		    } else if(chatter_state.equals("2")){
+		    	
+		    	imokaApp.chatService.removeChater(chatter_name);
+		    }
+		    
+		    
+		  return true;
+	}
+	private boolean handleChat(Message msg) {
+        String elementName = null;
+	    String elementData = null;
+	    String name = null;
+	    String message = null;
+	    String emotic = null;
+	    Element el = null; 
+	    for (int i=0; i < msg.size(); i++) {
+	     el = msg.getElement(i);
+	     elementName = el.getName();
+	     elementData = new String(el.getData());
+	     Imoka.logError(i+"  elementName: "+elementName);
+	     Imoka.logError("elementData: "+elementData);
+	     if ("JxtaTalkSenderName".equals(elementName)){
+	      name = elementData;
+	     } 
+	     else if("JxtaTalkSenderMessage".equals(elementName)) {
+	      message = elementData;
+	     }
+	     else if("JxtaEmotic".equals(elementName)) {
+		      emotic = elementData;
+		     }
+	      
+	    }
+	    imokaApp.chatService.showMessage(name, message,emotic);
+	    
+	  return true;
+}
+	
+	
+	
+	
+	
+	
+	
+	
+
+	private boolean handleDirRequest(Message msg) {
+		String elementName = null;
+		String elementData = null;
+		String dirsBlock = null;
+		String filesBlock = null;
+		Element el = null;
+		int numFiles = 0;
+		int numDirs = 0;
+		for (int i = 0; i < msg.size(); i++) {
+			el = msg.getElement(i);
+			elementName = el.getName();
+			elementData = new String(el.getData());
+			Imoka.logError(i + "  elementName: " + elementName);
+			Imoka.logError("elementData: " + elementData);
+			if ("DirsBlock".equals(elementName)) {
+				dirsBlock = elementData;
+			} else if ("FilesBlock".equals(elementName)) {
+				filesBlock = elementData;
+			} else if ("NumFilesBlock".equals(elementName)) {
+				numFiles = Integer.parseInt(elementData);
+			} else if ("NumDirsBlock".equals(elementName)) {
+				numDirs = Integer.parseInt(elementData);
+			}
+		}
+		String[] fileNames = buildFileList(dirsBlock, filesBlock, numFiles,
+				numDirs);
+		this.imokaApp.fileSharer.refreshListing(fileNames);
+		this.statusView.resetProgress();
+		return true;
+	}
+
+	private boolean handleEnd(Message msg) {
+		lastActivityTime = System.currentTimeMillis();
+		lastRequestTime = System.currentTimeMillis();
+		String elementName = null;
+		String elementData = null;
+		String fileKey = null;
+		Element el = null;
+		for (int i = 0; i < msg.size(); i++) {
+			el = msg.getElement(i);
+			elementName = el.getName();
+			elementData = new String(el.getData());
+			Imoka.logError(i + "  elementName: " + elementName);
+			Imoka.logError("elementData: " + elementData);
+			if ("FileKey".equals(elementName)) {
+				fileKey = elementData;
+				break;
+			}
+		}
+		if (currentTransfer != null) {
+			if (currentTransfer.fileKey.equals(fileKey)) {
+				sendBlockRequest();
+			}
+		}
+		return true;
+	}
+
+	private boolean handleFileBlock(Message msg) {
+		lastActivityTime = System.currentTimeMillis();
+		boolean transferComplete = false;
+		boolean flag = false;
+		if (currentTransfer == null) {
+			transferInProgress = false;
+			Imoka.logError("MESSAGETYPE FILE_INIT");
+			currentTransfer = new FileTransfer(msg);
+			statusView.setTotal(Integer.toString(currentTransfer.fileSize));
+			flag = true;
+			if (!currentTransfer.allocateBuffer()) {
+
+				this.imokaApp
+						.showAlert(
+								"ERROR",
+								"There're not enough memory space,you should delete some files",
+								0, this.imokaApp.fileSharer);
+				cancelFileTransfer(currentTransfer.fileKey);
+				currentTransfer = null;
+				return true;
+			}
+		} else {
+			currentTransfer.parseHeader(msg);
+		}
+		transferComplete = currentTransfer.storeBlock();
+		lastRequestTime = System.currentTimeMillis();
+		statusView.setTransferred(Integer.toString(currentTransfer.bytesWritten));
+		if (flag) {
+			sendBlockRequest();
+		}
+		if (transferComplete) {
+			sendBlockRequest();
+			requestPending = false;
+			transferStarted = false;
+			this.imokaApp.fileSharer.saveFile(currentTransfer.fileBuffer,
+					currentTransfer.fileName);
+			this.statusView.resetProgress();
+			currentTransfer = null;
+		}
+		return true;
+	}
+
+	public boolean dispatchMessage(Message msg) {
+		boolean bool = false;
+		String mssgType = msg.getValue("MessageType");
+		System.out.println("MessageType  " + mssgType);
+		if (mssgType != null) {
+			if (mssgType.equals("FILE")) {
+				Imoka.logError("MESSAGETYPE FILE");
+				bool = handleFileBlock(msg);
+			} else if (mssgType.equals("END")) {
+				Imoka.logError("MESSAGETYPE END");
+				bool = handleEnd(msg);
+			} else if (mssgType.equals("DIR_REQ")) {
+				Imoka.logError("MESSAGETYPE DIR");
+				bool = handleDirRequest(msg);
+			} else if (mssgType.equals("joinFS")) {
+				Imoka.logError("RESPONSE_JOIN_FILESHARING");
+				bool = handleJoinFileSharing(msg);
+			} else if (mssgType.equals("sendFS")) {
+				Imoka.logError("RESPONSE_SEND_FILE_SHARING");
+				bool = handleSendFile(msg);
+			} else if (mssgType.equals("CHAT")) {
+				Imoka.logError("MESSAGETYPE CHAT");
+				bool = handleChat(msg);
+			} else if (mssgType.equals("Broadcast")) {
+				Imoka.logError("MESSAGETYPE BROADCAST");
+				bool = handleBroadcast(msg);
+			} else if (mssgType.equals("joinChat")) {
+				Imoka.logError("RESPONSE_JOIN_CHAT");
+				bool = handleJoinChat(msg);
+			} else if (mssgType.equals("sendChat")) {
+				Imoka.logError("RESPONSE_SEND_CHAT");
+				bool = handleSendChat(msg);
+			} else if (mssgType.equals("responseCloseChat")) {
+				Imoka.logError("RESPONSE_SEND_CHAT");
+				bool = handleCloseChat(msg);
+			}
+		}
+		return bool;
+		
+	}
+
+	public boolean handleCloseChat(Message msg) {
+		boolean rts = true;
+		String response = null;
+		response = msg.getValue("response");
+		if (response.equals("success")) {
+			this.imokaApp.destroyApp(true);
+		}
+		return rts;
+	}
+
+	public boolean handleJoinChat(Message msg) {
+		boolean rts = false;
+		String elementName = null;
+		String elementData = null;
+		String response = null;
+		Element el = null;
+		response = msg.getValue("response");
+		System.out.println("Response : " + response);
+		if (response.equals("success")) {
+			if (this.imokaApp.mainMenu.isPublicRoom())
+				this.chatRoomType = PUBLIC_CHAT_MODE;
+			else
+				this.chatRoomType = PRIVATE_CHAT_MODE;
+			this.imokaApp.chatService.addChater(this.imokaApp.mainMenu.userName, true);
+			for (int i = 0; i < msg.size(); i++) {
+				el = msg.getElement(i);
+				elementName = el.getName();
+				elementData = new String(el.getData());
+				Imoka.logError(i + "  elementName: " + elementName);
+				Imoka.logError("elementData: " + elementData);
+				if ("chatter".equals(elementName)) {
+					this.imokaApp.chatService.addChater(elementData, false);
+				} 
+			}
+			this.imokaApp.setScreen(this.imokaApp.chatService);
+			this.statusView.resetProgress();
+			rts = false;
+		} else {
+			this.imokaApp.showAlert("ERROR", response, 0,
+					this.imokaApp.mainMenu.returnScreen);
+			this.statusView.resetProgress();
+		}
+		return rts;
+
+	}
+
+	public boolean handleJoinFileSharing(Message msg) {
+		boolean rts = true;
+		String elementName = null;
+		String elementData = null;
+		String response = null;
+		Element el = null;
+		for (int i = 0; i < msg.size(); i++) {
+			el = msg.getElement(i);
+			elementName = el.getName();
+			elementData = new String(el.getData());
+			Imoka.logError(i + "  elementName: " + elementName);
+			Imoka.logError("elementData: " + elementData);
+			if ("response".equals(elementName)){
+				response = elementData;
+			}else if ("requestId".equals(elementName))
+				requestId = elementData;
+		}
+		if (response.equals("success_login")) {
+			requestDirectory("");
+		} else {
+			this.imokaApp.showAlert("Error joining to iMOKA Network",
+					"Check your password or computerName", 0,
+					this.imokaApp.mainMenu.returnScreen);
+		}
+		return rts;
+	}
+	
+	public boolean handleSendChat(Message msg) {
+		boolean rts = true;
+		String response = null;
+		response = msg.getValue("response");
+		if (response.equals("success")) {
+			
+		}
+		return rts;
+	}
+	
+	public boolean handleSendFile(Message msg) {
+		boolean rts = false;
+		String elementName = null;
+		String elementData = null;
+		String response = null;
+		Element el = null;
+		for (int i = 0; i < msg.size(); i++) {
+			el = msg.getElement(i);
+			elementName = el.getName();
+			elementData = new String(el.getData());
+			Imoka.logError(i + "  elementName: " + elementName);
+			Imoka.logError("elementData: " + elementData);
+			if ("response".equals(elementName))
+				response = elementData;
+		}
+		if (response.equals("success")) {
+			System.out.println("Mensaje entregado");
+			rts = true;
+		} else {
+			rts = false;
+		}
+		return rts;
+	}
+
+	public void startChat(String password, String serviceId, String nick) {
+		Imoka.logError("nickName :" + nick);
+		this.nickName = nick;
+		this.serverPipeId = serviceId;
+		
+		statusView.showProgress(0, this.serverPipeId);
+		try {
+			messageSender.joinChat(password, serviceId, nick);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	
+	public void closeSession(){
+		try {
+			messageSender.connect();
+			this.imokaApp.fileSharer.setUseLocal(true);
+		} catch (Exception e) {
+			
+			e.printStackTrace();
+		}
+		
+	}
+	public void joinSession(String serviceName, String password) {
+		this.serverPipeId = serviceName;
+		statusView.showProgress(0, this.serverPipeId);
+		try {
+			messageSender.joinFileSharing(serviceName, password);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	public void cancelFileTransfer(String fileKey_) {
+
+		String fileKey = fileKey_;
+		if (fileKey_ == null) {
+			if (currentTransfer != null) {
+				fileKey = currentTransfer.fileKey;
+			}
+		}
+		try {
+			Element[] el = { new Element("MessageType",
+					"FILE_CANCEL".getBytes(), null, null),
+					new Element("FileKey", fileKey.getBytes(), null, null) };
+			Message msg = new Message(el);
+			messageSender.sendFileSharing(serverPipeId,
+					requestId, msg);
+			resetTransferState();
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+	}
+
+	public boolean sendChatMessage(String msg, String emotic) {
+		Imoka.logError("nickName :" + nickName);
+		Imoka.logError("msg :" + msg);
+		Imoka.logError("emotic :" + emotic);
+		Imoka.logError("destinationChat :" + destinationChat);
+		Imoka.logError("chatRoomType :" + chatRoomType);
+		Message message = null;
+		Element[] el = {
+				new Element("MessageType", "CHAT".getBytes(), null, null),
+				new Element("JxtaTalkSenderName", nickName.getBytes(), null,
+						null),
+				new Element("JxtaTalkSenderMessage", msg.getBytes(), null, null),
+				new Element("JxtaEmotic", emotic.getBytes(), null, null), };
+		message = new Message(el);
+		try {
+			messageSender.sendChat(destinationChat, chatRoomType, message);
+			return true;
+		} catch (Exception e) {
+			this.imokaApp.showAlert("Send", "Error sending message: "
+					+ e.getMessage(), 0,
+					this.imokaApp.chatService);
+			return false;
+		}
+	}
+
+	public boolean requestDirectory(String dirPath) {
+		Element[] el = { new Element("MessageType", "DIR".getBytes(), null,
+				null), new Element("PathDir", dirPath.getBytes(), null, null) };
+		System.out.println("******* lo que mando a pedir: " + dirPath);
+		Message msg = new Message(el);
+		try {
+			messageSender.sendFileSharing(serverPipeId,
+					requestId, msg);
+			return true;
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+		return false;
+	}
+
+	public boolean sendFile(String filePath) {
+		Imoka.logError("SERVERPIPEID: " + serverPipeId);
+		Element[] el = { new Element("MessageType", "FILE".getBytes(), null,
+				null), new Element("PathFile", filePath.getBytes(), null, null) };
+		Message msg = new Message(el);
+		try {
+			messageSender.sendFileSharing(serverPipeId,
+					requestId, msg);
+			transferStarted = true;
+			lastActivityTime = System.currentTimeMillis();
+			transferInProgress = true;
+			lastSendTime = System.currentTimeMillis();
+			currentTransfer = null;
+			return true;
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+		return false;
+	}
+
+	public void sendBlockRequest() {
+		String blocksReq = "";
+		for (int i = 0; i < currentTransfer.blockReceived.length; i++) {
+			if (currentTransfer.blockReceived[i]) {
+				blocksReq += "1";
+			} else {
+				blocksReq += "0";
+			}
+		}
+		Imoka.logError("blocksReq: " + blocksReq);
+		Message msg = null;
+		try {
+			Element[] el = {
+					new Element("MessageType", "FILE_REQ".getBytes(), null,
+							null),
+					new Element("FileKey", currentTransfer.fileKey.getBytes(),
+							null, null),
+					new Element("FileName", currentTransfer.fileName.getBytes(),
+							null, null),
+					new Element("BlockIn", blocksReq.getBytes(), null, null),
+					new Element("Ack", currentTransfer.transferStatus.getBytes(),
+							null, null) };
+			msg = new Message(el);
+			Imoka.logError("SENDING REQ ");
+			messageSender.sendFileSharing(serverPipeId,
+					requestId, msg);
+			requestPending = true;
+			lastRequestTime = System.currentTimeMillis();
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+	}
+
+	// Splits the '*'-terminated directory and file blocks into entries
+	// prefixed with "di*" or "fi*".
+	private String[] buildFileList(String dirsBlock, String filesBlock,
+			int numFiles, int numDirs) {
+		String dirBlock = dirsBlock;
+		String fileBlock = filesBlock;
+		String dirItem = "di*";
+		String fileItem = "fi*";
+		String[] result = new String[numFiles + numDirs];
+		int n = 0;
+		if (numDirs > 0) {
+			while (dirBlock.indexOf("*") >= 0) {
+				result[n] = dirItem
+						+ dirBlock.substring(0, dirBlock.indexOf("*"));
+				dirBlock = dirBlock.substring(dirBlock.indexOf("*")
+						+ ("*").length(), dirBlock.length());
+				n++;
+			}
+		}
+		if (numFiles > 0) {
+			while (fileBlock.indexOf("*") >= 0) {
+				result[n] = fileItem
+						+ fileBlock.substring(0, fileBlock.indexOf("*"));
+				fileBlock = fileBlock.substring(fileBlock.indexOf("*")
+						+ ("*").length(), fileBlock.length());
+				n++;
+			}
+		}
+		return result;
+	}
+
+	public void resetTransferState() {
+		transferInProgress = false;
+		requestPending = false;
+		transferStarted = false;
+		currentTransfer = null;
+	}
+
+	public void setDestinationChat(String dest) {
+		destinationChat = dest;
+	}
+
+	public void showStatus(int progress, String text) {
+		this.statusView.showProgress(progress, text);
+		this.imokaApp.setScreen(statusView);
+	}
+
+	public void disconnect() {
+		messageSender.disconnect();
+
+	}
+
+	public void finishLicenceActivation(String licenceKey, String productKey){
+		if (licenceKey != null){
+			this.imokaApp.storage.saveLicence(licenceKey,productKey);
+			this.imokaApp.showAlert("Licence Activation",
+					"Licence Activated Succesfully ", 0,
+					this.imokaApp.mainMenu);
+			this.imokaApp.mainMenu.delete(0);
+		}else{
+			this.imokaApp.showAlert("Licence Activation",
+					"Cannot Activate Licence, please contact support@licensing.example restart the app", 0,
+					this.imokaApp.mainMenu);
+		}
+		statusView.resetProgress();
+		
+	}
+
+}
