@@ -15,11 +15,12 @@ import view.Imoka;
  */
 public class ChatConnection {
     /**
-     * ConnectThread opens a literal address with these same values, so both must be changed
-     * together.
+     * The servers' host, set by the "server.host" property where the host has one; ConnectThread
+     * and LicenceActivationForm open their addresses with it.
      */
-    private static final String SERVER_HOST="203.0.113.10";
-    private static final String SERVER_PORT="15000";
+    public static final String SERVER_HOST=System.getProperty("server.host")!=null
+        ?System.getProperty("server.host"):"203.0.113.10";
+    static final String SERVER_PORT="15000";
     DataInputStream input;
     
     DataOutputStream output;

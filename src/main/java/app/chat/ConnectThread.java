@@ -15,7 +15,8 @@ private final ChatConnection con;
 
     public synchronized void run(){
         try{
-            con.socket = (SocketConnection) Connector.open("socket://203.0.113.10:15000");
+            con.socket = (SocketConnection) Connector.open(
+                "socket://"+ChatConnection.SERVER_HOST+":"+ChatConnection.SERVER_PORT);
             con.input=con.socket.openDataInputStream();
             con.output=con.socket.openDataOutputStream();
             // Cleared before reading starts, or the read loop would exit at once; connected stays

@@ -189,8 +189,14 @@ public final  class Message {
                     v.put(s,new Integer(localIndex++));
         }
         output.writeShort(v.size());
-        for(Enumeration e=v.keys();e.hasMoreElements();)
-            writeString(output,(String)e.nextElement());
+        // Written in index order, since read numbers the strings by their position.
+        String[] table=new String[v.size()];
+        for(Enumeration e=v.keys();e.hasMoreElements();){
+            String s=(String)e.nextElement();
+            table[((Integer)v.get(s)).intValue()-BASE_INDEX]=s;
+        }
+        for(int i=0;i<table.length;i++)
+            writeString(output,table[i]);
         
         int length=size();
         output.writeShort(length);

@@ -9,8 +9,11 @@ class SendThread extends Thread{
     public synchronized void run(){
         try{
             System.out.println ("mensaje enviado");
-            // Reads pendingMessage only now; any failure is just printed.
-            con.pendingMessage.write(con.output);
+            // Reads pendingMessage only now; any failure is just printed. One thread writes at a
+            // time, or two messages' bytes would interleave on the stream.
+            synchronized(con){
+                con.pendingMessage.write(con.output);
+            }
         }catch(Exception ex){
             ex.printStackTrace();
             }

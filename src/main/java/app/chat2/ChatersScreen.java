@@ -503,6 +503,13 @@ public class ChatersScreen extends List implements CommandListener {
     }
 
     /**
+     * Shows the user's own line sent to one member, to whom alone the server relays it.
+     */
+    public void startChat(String speaker, String message, String emoticon) {
+        showMessage(speaker, message, emoticon);
+    }
+
+    /**
      * Pushes the newest flag into [0] and discards [2].
      */
     public void shiftItemsDisplayed(boolean value) {

@@ -324,7 +324,7 @@ public class FileBrowserScreen extends List implements CommandListener
         }
         else
         {
-            imoka.setScreen(imoka.serverLink.downloadForm);
+            imoka.setScreen(imoka.serverLink.overwriteForm);
         }
     }
 

@@ -55,7 +55,7 @@ public class FileShareSession {
 			if (transferInProgress
 					&& (System.currentTimeMillis() - lastSendTime) > 30000) {
 				lastSendTime = System.currentTimeMillis();
-				imokaApp.fileSharer.openFile();
+				imokaApp.fileBrowser.openFile();
 				Imoka.logError("RESENDING FIRSTBLOCK");
 			}
 			if (requestPending
@@ -174,7 +174,7 @@ public class FileShareSession {
 		}
 		String[] fileNames = buildFileList(dirsBlock, filesBlock, numFiles,
 				numDirs);
-		this.imokaApp.fileSharer.refreshListing(fileNames);
+		this.imokaApp.fileBrowser.refreshListing(fileNames);
 		this.statusView.resetProgress();
 		return true;
 	}
@@ -221,7 +221,7 @@ public class FileShareSession {
 						.showAlert(
 								"ERROR",
 								"There're not enough memory space,you should delete some files",
-								0, this.imokaApp.fileSharer);
+								0, this.imokaApp.fileBrowser);
 				cancelFileTransfer(currentTransfer.fileKey);
 				currentTransfer = null;
 				return true;
@@ -239,7 +239,7 @@ public class FileShareSession {
 			sendBlockRequest();
 			requestPending = false;
 			transferStarted = false;
-			this.imokaApp.fileSharer.saveFile(currentTransfer.fileBuffer,
+			this.imokaApp.fileBrowser.saveFile(currentTransfer.fileBuffer,
 					currentTransfer.fileName);
 			this.statusView.resetProgress();
 			currentTransfer = null;
@@ -412,7 +412,7 @@ public class FileShareSession {
 	public void closeSession(){
 		try {
 			messageSender.connect();
-			this.imokaApp.fileSharer.setUseLocal(true);
+			this.imokaApp.fileBrowser.setUseLocal(true);
 		} catch (Exception e) {
 			
 			e.printStackTrace();

@@ -10,10 +10,11 @@ import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 
+import app.chat.ChatConnection;
 import view.Imoka;
 
 public class LicenceActivationForm extends Form implements Runnable{
-	private static final String SERVER_HOST = "203.0.113.10";
+	private static final String SERVER_HOST = ChatConnection.SERVER_HOST;
 	private static final String EMPTY_TEXT = "";
 	private static final int MAX_LENGTH = 256;
 	private Thread worker = null;
