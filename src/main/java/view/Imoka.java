@@ -73,9 +73,15 @@ public class Imoka extends MIDlet {
     /**
      * Shows an alert before next; a timeout of 0 keeps it until it is dismissed.
      */
-    public void showAlert(String title, String text, int timeout, Displayable next) {
-        Alert alert = new Alert(title, text, null, null);
+    public void showAlert(String title, String text, int timeout, final Displayable next) {
+        final Alert alert = new Alert(title, text, null, null);
         alert.setTimeout(timeout == 0 ? Alert.FOREVER : timeout);
-        Display.getDisplay(this).setCurrent(alert, next);
+        final Display display = Display.getDisplay(this);
+        // Queued behind the screens already asked for, so that none of them hides the alert.
+        display.callSerially(new Runnable() {
+            public void run() {
+                display.setCurrent(alert, next);
+            }
+        });
     }
 }

@@ -64,12 +64,12 @@ public class MainMenu extends List implements CommandListener {
         chatForm.append(nicknameField);
 
         licenceForm = new LicenceActivationForm(imoka);
+        fileSharingForm.addCommand(joinCommand);
+        chatForm.addCommand(joinCommand);
         licenceForm.addCommand(okCommand);
 
         Form[] forms = { fileSharingForm, chatForm, licenceForm };
         for (int i = 0; i < forms.length; i++) {
-            if (forms[i] != licenceForm)
-                forms[i].addCommand(joinCommand);
             forms[i].addCommand(backCommand);
             forms[i].setCommandListener(this);
         }
@@ -115,7 +115,7 @@ public class MainMenu extends List implements CommandListener {
             String computerName = computerNameField.getString();
             imoka.sessionManager.showStatus(0, computerName);
             imoka.sessionManager.joinSession(computerName, passwordField.getString());
-        } else {
+        } else if (displayable == chatForm) {
             returnScreen = chatForm;
             userName = groupNameField.getString();
             imoka.sessionManager.showStatus(0, userName);

@@ -143,12 +143,10 @@ public class Storage {
 
     /** Replaces the record with that key; false when the store is full or fails. */
     private boolean save(String storeName, String key, byte[] data) {
+        removeEntry(key, storeName);
         RecordStore store = null;
         try {
             store = RecordStore.openRecordStore(storeName, true);
-            int id = findRecord(store, key);
-            if (id > 0)
-                store.deleteRecord(id);
             addRecord(store, key, data);
             return true;
         } catch (Exception ex) {

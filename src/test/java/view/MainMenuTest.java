@@ -3,7 +3,6 @@ package view;
 import static org.junit.Assert.*;
 import static view.Phone.*;
 
-import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 
@@ -18,8 +17,7 @@ public class MainMenuTest {
         for (int i = 0; i < form.size(); i++)
             ((TextField) form.get(i)).setString("field" + i);
         press(form, "OK");
-        Alert alert = awaitAlert();
-        assertTrue(alert.getString().startsWith("Cannot Activate Licence"));
+        awaitAlert("Cannot Activate Licence");
         assertFalse(imoka.storage.hasLicence());
         assertArrayEquals(new String[] { "Activate", "File Sharing", "Chat" }, rows(imoka.mainMenu));
     }

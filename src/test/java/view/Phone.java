@@ -2,17 +2,18 @@ package view;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.IOException;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Random;
 import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
+import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
-import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextField;
@@ -20,6 +21,8 @@ import javax.microedition.lcdui.TextField;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
+import app.chat.ChatClient;
+import app.chat.Message;
 import app.chat.ProxyServer;
 import app.chat2.LicenceServer;
 
@@ -55,7 +58,7 @@ public class Phone {
         if (!(MIDletBridge.getCurrentMIDlet() instanceof Imoka)) {
             Headless.main(new String[] { "--appclassloader", "system", "view.Imoka" });
             await(() -> imoka() != null && imoka().mainMenu != null);
-            app.chat.ChatClient client = (app.chat.ChatClient) field(imoka().sessionManager, "messageSender");
+            ChatClient client = (ChatClient) field(imoka().sessionManager, "messageSender");
             await(() -> client.connected);
         }
         return imoka();
@@ -87,13 +90,13 @@ public class Phone {
     }
 
     /** The last message the MIDlet handed to its connection. */
-    public static app.chat.Message lastSent(Imoka imoka) throws Exception {
-        return (app.chat.Message) field(field(field(imoka.sessionManager, "messageSender"), "connection"),
+    public static Message lastSent(Imoka imoka) throws Exception {
+        return (Message) field(field(field(imoka.sessionManager, "messageSender"), "connection"),
                 "pendingMessage");
     }
 
     public static Object field(Object owner, String name) throws Exception {
-        java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+        Field field = owner.getClass().getDeclaredField(name);
         field.setAccessible(true);
         return field.get(owner);
     }
@@ -119,8 +122,9 @@ public class Phone {
         await(() -> current() == screen);
     }
 
-    public static Alert awaitAlert() throws InterruptedException {
-        await(() -> current() instanceof Alert);
+    /** Waits for an alert whose title or text holds that part. */
+    public static Alert awaitAlert(String part) throws InterruptedException {
+        await(() -> current() instanceof Alert && (current().getTitle() + "\n" + ((Alert) current()).getString()).contains(part));
         return (Alert) current();
     }
 
@@ -168,7 +172,7 @@ public class Phone {
     }
 
     public static void awaitRows(List list, String... rows) throws InterruptedException {
-        await(() -> java.util.Arrays.equals(rows, rows(list)));
+        await(() -> Arrays.equals(rows, rows(list)));
     }
 
     public static String[] rows(List list) {

@@ -35,7 +35,7 @@ public class StorageTest {
         assertEquals(0, imoka.storage.checkLicence());
         app.chat.Message before = lastSent(imoka);
         choose(imoka.fileBrowser, "photo.png");
-        assertEquals("Register", awaitAlert().getTitle());
+        awaitAlert("Register");
         assertSame(before, lastSent(imoka));
         assertFalse(imoka.storage.hasFile("photo.png"));
     }

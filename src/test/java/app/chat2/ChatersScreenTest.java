@@ -66,12 +66,11 @@ public class ChatersScreenTest {
     @Test
     public void aTakenNicknameOrNoGroupNameShowsTheServersError() throws Exception {
         joinChat("friends", "bob");
-        Alert alert = awaitAlert();
-        assertEquals("errorNickName", alert.getString());
+        Alert alert = awaitAlert("errorNickName");
         fire(alert, Alert.DISMISS_COMMAND);
         awaitScreen(imoka.mainMenu.returnScreen);
         joinChat("", "ann");
-        await(() -> current() instanceof Alert && "errorGroupName".equals(((Alert) current()).getString()));
+        awaitAlert("errorGroupName");
     }
 
     @Test

@@ -8,11 +8,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Displayable;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.microemu.app.ui.Message;
 
+import app.chat.ProxyServer;
 import view.Imoka;
 
 public class FileBrowserScreenTest {
@@ -36,11 +38,10 @@ public class FileBrowserScreenTest {
     @Test
     public void wrongPasswordShowsTheJoinErrorOverTheLoginForm() throws Exception {
         join(imoka, COMPUTER, "wrong");
-        Alert alert = awaitAlert();
-        assertTrue(alert.getTitle().startsWith("Error joining"));
-        Object form = imoka.mainMenu.returnScreen;
+        Alert alert = awaitAlert("Error joining");
+        Displayable form = imoka.mainMenu.returnScreen;
         fire(alert, Alert.DISMISS_COMMAND);
-        awaitScreen((javax.microedition.lcdui.Displayable) form);
+        awaitScreen(form);
         assertEquals("File Sharing", current().getTitle());
     }
 
@@ -86,13 +87,13 @@ public class FileBrowserScreenTest {
         awaitRows(browser, "Home", "Up", "Refresh", "Back", "Forward", "photo.png");
         proxy.close();
         try {
-            assertTrue(awaitAlert().getString().startsWith("Disconnected"));
+            awaitAlert("Disconnected");
             browser.trimListing();
             choose(browser, "Refresh");
-            assertTrue(awaitAlert().getString().startsWith("You are no connected"));
+            awaitAlert("You are no connected");
             assertArrayEquals(new String[] { "Home", "Up", "Refresh", "Back", "Forward", "photo.png" }, rows(browser));
         } finally {
-            proxy = new app.chat.ProxyServer(COMPUTER, PASSWORD, shared);
+            proxy = new ProxyServer(COMPUTER, PASSWORD, shared);
             proxy.start();
         }
     }

@@ -70,7 +70,7 @@ public class FileShareSessionTest {
         awaitRows(imoka.fileBrowser, "Home", "Up", "Refresh", "Back", "Forward", "docs", "notes.txt");
         Message before = lastSent(imoka);
         choose(imoka.fileBrowser, "notes.txt");
-        assertEquals("This phone doesn't have enough support for this file.", awaitAlert().getString());
+        awaitAlert("This phone doesn't have enough support for this file.");
         assertSame(before, lastSent(imoka));
     }
 

@@ -70,9 +70,9 @@ public class MediaPlayerCanvasTest {
         awaitScreen(imoka.fileBrowser);
 
         canvas.playByExtension(new FieldValue("notes.txt", "hello".getBytes()));
-        assertTrue(awaitAlert().getString().contains("cannot play this file format"));
+        awaitAlert("cannot play this file format");
         press(imoka.fileBrowser, "Supported content types");
-        assertEquals("Supported Content-Types", awaitAlert().getTitle());
+        awaitAlert("Supported Content-Types");
     }
 
     @Test
