@@ -66,6 +66,11 @@ public class FileBrowserScreenTest {
         choose(browser, "Home");
         awaitRows(browser, "Home", "Up", "Refresh", "Back", "Forward", "docs", "notes.txt");
         assertEquals("", browser.getCurrentPath());
+        browser.setCurrentPath("docs\\old\\");
+        browser.goUp();
+        assertEquals("docs\\", browser.getCurrentPath());
+        browser.goUp();
+        assertEquals("root", browser.getTitle());
     }
 
     @Test
