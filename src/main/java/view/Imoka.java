@@ -39,7 +39,7 @@ public class Imoka extends MIDlet {
         chatService = new ChatersScreen(this);
         sessionManager = new FileShareSession(this);
         mainMenu = new MainMenu(this);
-        sessionManager.closeSession();
+        sessionManager.connect();
         timer = new Timer();
         timer.schedule(new TimerTask() {
             public void run() {

@@ -59,8 +59,8 @@ public class ChatConnection {
         }catch(IOException ex){}
     }
     /**
-     * Each call starts its own thread, which writes whatever pendingMessage holds when that thread
-     * runs.
+     * Each call starts its own thread, which writes the message that pendingMessage holds when that
+     * thread is made.
      */
     public void sendMessage(Message msg){
         this.pendingMessage=msg;

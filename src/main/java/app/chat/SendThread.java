@@ -2,17 +2,19 @@ package app.chat;
 
 class SendThread extends Thread{
     private final ChatConnection con;
+    private final Message msg;
     SendThread(ChatConnection con){
         this.con=con;
+        this.msg=con.pendingMessage;
     }
 
     public synchronized void run(){
         try{
             System.out.println ("mensaje enviado");
-            // Reads pendingMessage only now; any failure is just printed. One thread writes at a
-            // time, or two messages' bytes would interleave on the stream.
+            // Writes the pendingMessage taken when the thread was made; any failure is just printed.
+            // One thread writes at a time, or two messages' bytes would interleave on the stream.
             synchronized(con){
-                con.pendingMessage.write(con.output);
+                msg.write(con.output);
             }
         }catch(Exception ex){
             ex.printStackTrace();

@@ -322,16 +322,16 @@ public class ChatersScreen extends List implements CommandListener {
             if (command == sendCommand) {
                 int emoCode = 0;
                 String textSend = messageField.getString();
-                // The recipient is whatever row of this list is currently selected.
+                // The recipient is whatever row of this list is currently selected, if any.
                 int index = this.getSelectedIndex();
-                String chaterName = this.getString(index);
+                String chaterName = index == -1 ? "" : this.getString(index);
                 String chatType = (String) chaters.get(chaterName);
                 boolean sent = false;
                 sent = imoka.sessionManager.sendChatMessage(textSend, emoticonPicker.selectedCode);
 
                 // For non-group chats startChat is also called with the same text and code,
-                // whatever sendChatMessage returned.
-                if (!chatType.equals("group")) {
+                // whatever sendChatMessage returned. A row that has no type is a member's.
+                if (!"group".equals(chatType)) {
                     imoka.chatService.startChat(imoka.mainMenu.currentRecipient(), textSend, emoticonPicker.selectedCode);
                 }
                 // Only a successful send resets the emoticon to "0", clears the text and drops the
@@ -363,7 +363,7 @@ public class ChatersScreen extends List implements CommandListener {
                 imoka.mainMenu.showMenu();
                 imoka.setScreen(imoka.mainMenu.mainScreen);
             } else if (command == exitCommand) {
-                imoka.sessionManager.connect();
+                imoka.sessionManager.closeSession();
             }
 
         } else if (displayable == templatesList) {

@@ -31,7 +31,7 @@ public class FileBrowserScreen extends List implements CommandListener
             upIcon,
             reloadIcon;
     /**
-     * pathDepth is the current position in the history. depth is the number of pushes made.
+     * pathDepth is the current position in the history. depth is the newest step pushed.
      * History paths live in pathCache keyed by the depth as a string.
      */
     private int pathDepth = 0,
@@ -515,13 +515,17 @@ public class FileBrowserScreen extends List implements CommandListener
 
     /**
      * Stores the current path under the new pathDepth, overwriting any entry left there by an
-     * earlier forward chain.
+     * earlier forward chain. The new step is the newest, so Forward has nothing left to reach.
      */
     public void pushPath()
     {
         imoka.logError("numpath:" + pathDepth);
+        if (pathDepth < depth)
+        {
+            setForwardEnabled(false);
+        }
         pathDepth++;
-        depth++;
+        depth = pathDepth;
 
         pathCache.put(Integer.toString(pathDepth), getCurrentPath());
     }

@@ -72,7 +72,7 @@ public class FileShareSession {
 		}
 	}
 
-	public boolean connect() {
+	public boolean closeSession() {
 		try {
 			messageSender.sendCloseChat(chatRoomType);
 			return true;
@@ -409,7 +409,7 @@ public class FileShareSession {
 	}
 
 	
-	public void closeSession(){
+	public void connect(){
 		try {
 			messageSender.connect();
 			this.imokaApp.fileBrowser.setUseLocal(true);

@@ -179,6 +179,7 @@ public class MediaPlayerCanvas  extends Canvas
 		         break;
 		     case Canvas.KEY_NUM1:
 		     case Canvas.KEY_NUM3:
+		         if(player==null) return;
 		         ms=player.getMediaTime();
 		         long duration=player.getDuration();
 		         if(duration==Player.TIME_UNKNOWN || ms==Player.TIME_UNKNOWN) return;
@@ -208,6 +209,7 @@ public class MediaPlayerCanvas  extends Canvas
 		         }
 		         break;
 		     case Canvas.KEY_NUM4:
+		         if(rateControl==null) break;
 		         int rate=rateControl.getRate();
 		         rate-=10000;
 		         rateControl.setRate(rate);
@@ -217,10 +219,11 @@ public class MediaPlayerCanvas  extends Canvas
 		             player.stop();
 		             player.setMediaTime(0);
 		             player.deallocate();
-		         } catch (MediaException me) {
+		         } catch (Exception me) {
 		         }
 		         break;
 		     case Canvas.KEY_NUM6:
+		         if(rateControl==null) break;
 		         rate=rateControl.getRate();
 		         rate+=10000;
 		         rateControl.setRate(rate);
@@ -246,7 +249,6 @@ public class MediaPlayerCanvas  extends Canvas
   	public void paint(Graphics g){
         if (paintState==0) {
             drawSplash(g);
-            paintState=-1;
         } else if (paintState==1){        
 	        //refresh width and height parameters
 	        screenWidth = getWidth();
@@ -255,7 +257,6 @@ public class MediaPlayerCanvas  extends Canvas
 	        g.setColor(255,255,255);
 	        g.fillRect(0,0, screenWidth, screenHeight);	        
 	        g.drawImage(image,screenWidth/2, screenHeight/2, Graphics.HCENTER|Graphics.VCENTER);
-	        paintState=-1;
         }
 	}
 
@@ -268,6 +269,8 @@ public class MediaPlayerCanvas  extends Canvas
 		}catch(Exception ex){
 			ex.printStackTrace();
 			logError(ex.getMessage());
+			// playFile shows the error and leaves the canvas unshown.
+			throw new IllegalArgumentException(ex.getMessage());
 		}
     }
     
@@ -396,7 +399,7 @@ public class MediaPlayerCanvas  extends Canvas
 		else if (fileName.endsWith(".aac")) {
 			playMedia( file, "audio/aac");
 		}
-		else if (fileName.endsWith(".jpg")) {
+		else if (fileName.endsWith(".jpg") || fileName.endsWith(".jpeg")) {
 			playFile(file);
 			System.out.println(">>>Es jpg...");
 			
@@ -479,6 +482,7 @@ public class MediaPlayerCanvas  extends Canvas
 		    this.showStopCommand();
 		    this.showDefaultImage(fileName);
 		    app.setScreen(this);
+		    closePlayer();
 			player = Manager.createPlayer(inputStream, type);
 			player.start();
 		} catch (Exception e) {
@@ -494,6 +498,7 @@ public class MediaPlayerCanvas  extends Canvas
 		
     	
         try {
+			closePlayer();
 			synchronized(this) {
 				if(player==null) {
 					player=Manager.createPlayer(inputStream, type);
@@ -526,8 +531,8 @@ public class MediaPlayerCanvas  extends Canvas
 			if(videoControl==null) return;
 		} catch(Exception me)
 		{
-			player=null;
-			
+			closePlayer();
+			app.showAlert("Error", "Error trying to play the file"+fileName, 0, app.fileBrowser);
 		}
                 
     }
@@ -603,7 +608,7 @@ public class MediaPlayerCanvas  extends Canvas
     			playbackThread.start();
     		}
     	} catch (Exception ex) {
-    		player=null;
+    		closePlayer();
    		}
     }
 

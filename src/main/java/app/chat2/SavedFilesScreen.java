@@ -81,6 +81,9 @@ public class SavedFilesScreen extends List implements CommandListener{
 					app.logError("guardando data remota en cache");
 					append(newName,app.fileBrowser.fileIcon);
 				}else {
+					// The file goes back under its old name, in the space it has just left.
+					app.storage.saveFile(rowName, newFile);
+					insert(selectedIndex, rowName, app.fileBrowser.fileIcon);
 					app.showAlert("Error", "The memory is full you have to delete somes saved files." , 0, this);
 				}
 			}else if (cmd == backCommand){				

@@ -119,6 +119,32 @@ public class ChatersScreenTest {
     }
 
     @Test
+    public void quickLinesAndALineWithNoRowListedAreAllSent() throws Exception {
+        joinChat("friends", "ann");
+        awaitRows(chaters, "friends", "bob");
+        bob.next("Broadcast");
+        choose(chaters, "friends");
+        TextField text = (TextField) sendForm.get(0);
+        // Held, so that both lines are handed over before either is written.
+        synchronized (field(field(imoka.sessionManager, "messageSender"), "connection")) {
+            text.setString("one");
+            press(sendForm, "Send");
+            text.setString("two");
+            press(sendForm, "Send");
+        }
+        java.util.Set<String> lines = new java.util.HashSet<>();
+        lines.add(bob.next("CHAT").getValue("JxtaTalkSenderMessage"));
+        lines.add(bob.next("CHAT").getValue("JxtaTalkSenderMessage"));
+        assertEquals(new java.util.HashSet<>(java.util.Arrays.asList("one", "two")), lines);
+
+        chaters.removeChater("friends");
+        chaters.removeChater("bob");
+        text.setString("three");
+        press(sendForm, "Send");
+        assertEquals("three", bob.next("CHAT").getValue("JxtaTalkSenderMessage"));
+    }
+
+    @Test
     public void exitOnTheSendFormClosesTheChatThenTheApplication() throws Exception {
         joinChat("friends", "ann");
         awaitRows(chaters, "friends", "bob");

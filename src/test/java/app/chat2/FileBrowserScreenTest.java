@@ -66,6 +66,12 @@ public class FileBrowserScreenTest {
         choose(browser, "Home");
         awaitRows(browser, "Home", "Up", "Refresh", "Back", "Forward", "docs", "notes.txt");
         assertEquals("", browser.getCurrentPath());
+        // A step taken after Back leaves Forward nothing to reach.
+        choose(browser, "Back");
+        awaitRows(browser, "Home", "Up", "Refresh", "Back", "Forward", "photo.png");
+        choose(browser, "Up");
+        awaitRows(browser, "Home", "Up", "Refresh", "Back", "Forward", "docs", "notes.txt");
+        assertSame(browser.forwardOffIcon, browser.getImage(4));
         browser.setCurrentPath("docs\\old\\");
         browser.goUp();
         assertEquals("docs\\", browser.getCurrentPath());

@@ -10,7 +10,9 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.FramePositioningControl;
@@ -35,10 +37,11 @@ public class MediaPlayerCanvasTest {
         imoka = restart();
         canvas = imoka.startScreen;
         press(canvas, "Init");
+        awaitScreen(imoka.mainMenu);
     }
 
     @Test
-    public void imagesAreDrawnCentred() throws Exception {
+    public void imagesAreDrawnCentredOnEveryPaintAndPlayerKeysNeedAPlayer() throws Exception {
         byte[] photo = Files.readAllBytes(new File(shared, "docs/photo.png").toPath());
         canvas.playByExtension(new FieldValue("photo.png", photo));
         awaitScreen(canvas);
@@ -54,10 +57,19 @@ public class MediaPlayerCanvasTest {
         screen.getRGB(centre, 0, 1, canvas.getWidth() / 2, canvas.getHeight() / 2, 1, 1);
         assertEquals(0xffffff, corner[0] & 0xffffff);
         assertNotEquals(0xffffff, centre[0] & 0xffffff);
+        // Painted again, as after an alert: the picture is drawn again.
+        Graphics again = screen.getGraphics();
+        again.setColor(0);
+        again.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
+        canvas.paint(again);
+        screen.getRGB(corner, 0, 1, 0, 0, 1, 1);
+        assertEquals(0xffffff, corner[0] & 0xffffff);
+        for (int key : new int[] { Canvas.KEY_NUM1, Canvas.KEY_NUM3, Canvas.KEY_NUM4, Canvas.KEY_NUM5, Canvas.KEY_NUM6 })
+            canvas.keyPressed(key);
     }
 
     @Test
-    public void audioGetsStopAndBackAndUnknownFilesAreRefused() throws Exception {
+    public void audioGetsStopAndBackAndVideoAndUnknownFilesAreRefused() throws Exception {
         AudioFormat format = new AudioFormat(8000, 8, 1, true, false);
         ByteArrayOutputStream wav = new ByteArrayOutputStream();
         AudioSystem.write(new AudioInputStream(new java.io.ByteArrayInputStream(new byte[800]), format, 800),
@@ -69,6 +81,8 @@ public class MediaPlayerCanvasTest {
         press(canvas, "Back");
         awaitScreen(imoka.fileBrowser);
 
+        canvas.playByExtension(new FieldValue("clip.mpg", new byte[100]));
+        fire(awaitAlert("Error trying to play the fileclip.mpg"), Alert.DISMISS_COMMAND);
         canvas.playByExtension(new FieldValue("notes.txt", "hello".getBytes()));
         awaitAlert("cannot play this file format");
         press(imoka.fileBrowser, "Supported content types");
