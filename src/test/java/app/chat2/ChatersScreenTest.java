@@ -3,6 +3,10 @@ package app.chat2;
 import static org.junit.Assert.*;
 import static view.Phone.*;
 
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Form;
@@ -46,6 +50,13 @@ public class ChatersScreenTest {
         press(form, "Join");
     }
 
+    /** ann joins "friends", where bob is, and bob is told. */
+    private void annJoinsBob() throws Exception {
+        joinChat("friends", "ann");
+        awaitRows(chaters, "friends", "bob");
+        bob.next("Broadcast");
+    }
+
     private String chatText() {
         StringBuilder text = new StringBuilder();
         for (int i = 0; i < chatForm.size(); i++)
@@ -75,9 +86,7 @@ public class ChatersScreenTest {
 
     @Test
     public void chattingWithTheGroupAndWithOneMember() throws Exception {
-        joinChat("friends", "ann");
-        awaitRows(chaters, "friends", "bob");
-        bob.next("Broadcast");
+        annJoinsBob();
         ChatPeer carl = new ChatPeer("friends", "carl");
         awaitRows(chaters, "friends", "bob", "carl");
         carl.close();
@@ -120,9 +129,7 @@ public class ChatersScreenTest {
 
     @Test
     public void quickLinesAndALineWithNoRowListedAreAllSent() throws Exception {
-        joinChat("friends", "ann");
-        awaitRows(chaters, "friends", "bob");
-        bob.next("Broadcast");
+        annJoinsBob();
         choose(chaters, "friends");
         TextField text = (TextField) sendForm.get(0);
         // Held, so that both lines are handed over before either is written.
@@ -132,10 +139,10 @@ public class ChatersScreenTest {
             text.setString("two");
             press(sendForm, "Send");
         }
-        java.util.Set<String> lines = new java.util.HashSet<>();
+        Set<String> lines = new HashSet<>();
         lines.add(bob.next("CHAT").getValue("JxtaTalkSenderMessage"));
         lines.add(bob.next("CHAT").getValue("JxtaTalkSenderMessage"));
-        assertEquals(new java.util.HashSet<>(java.util.Arrays.asList("one", "two")), lines);
+        assertEquals(new HashSet<>(Arrays.asList("one", "two")), lines);
 
         chaters.removeChater("friends");
         chaters.removeChater("bob");
@@ -146,9 +153,7 @@ public class ChatersScreenTest {
 
     @Test
     public void exitOnTheSendFormClosesTheChatThenTheApplication() throws Exception {
-        joinChat("friends", "ann");
-        awaitRows(chaters, "friends", "bob");
-        bob.next("Broadcast");
+        annJoinsBob();
         press(sendForm, "Exit");
         await(() -> imoka() == null);
         Message left = bob.next("Broadcast");
