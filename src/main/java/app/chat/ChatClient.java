@@ -16,7 +16,7 @@ public class ChatClient {
     /** 
     FileShareSession; receives the messages read from the server
     */
-   private FileShareSession transport;
+   private FileShareSession session;
    /** 
     * Connection management
     */
@@ -33,20 +33,20 @@ public class ChatClient {
     public boolean sendCancel()
      throws IOException,IllegalArgumentException {
         
-            Element[] xyz = new Element[1];
-            xyz[0]=new Element(Message.REQUEST,Message.CANCEL.getBytes(),
+            Element[] elements = new Element[1];
+            elements[0]=new Element(Message.REQUEST,Message.CANCEL.getBytes(),
                 Message.PROXY,null);
-            connection.sendMessage(new Message(xyz));
+            connection.sendMessage(new Message(elements));
           return true;
     }
     public boolean sendCloseChat(String chatroomtype)
      throws IOException,IllegalArgumentException {
-            Element[] xyz = new Element[2];
-            xyz[0]=new Element(Message.REQUEST,Message.CLOSE_CHAT.getBytes(),
+            Element[] elements = new Element[2];
+            elements[0]=new Element(Message.REQUEST,Message.CLOSE_CHAT.getBytes(),
                 Message.PROXY,null);
-            xyz[1]=new Element(Message.TYPE,chatroomtype.getBytes(),
+            elements[1]=new Element(Message.TYPE,chatroomtype.getBytes(),
                 null,null);
-            connection.sendMessage(new Message(xyz));
+            connection.sendMessage(new Message(elements));
          return true;
     }
     /**
@@ -68,19 +68,19 @@ public class ChatClient {
 /**
  * Called by the reading thread for every message read from the server.
  */
-public void send(Message e){
+public void receive(Message message){
         
-        transport.dispatchMessage(e);
+        session.dispatchMessage(message);
     }
  
    /** 
    * Creates a client that passes received messages to the given session.
    *
-   * @param jxta the session that receives the messages read from the server
+   * @param session the session that receives the messages read from the server
    * @param iMOKA the view that is told when the connection is lost
    */  
-public  ChatClient(FileShareSession jxta,Imoka iMOKA) {
-        this.transport = jxta;
+public  ChatClient(FileShareSession session,Imoka iMOKA) {
+        this.session = session;
         connection=new ChatConnection(this,iMOKA);
         
     }
@@ -92,30 +92,30 @@ public  ChatClient(FileShareSession jxta,Imoka iMOKA) {
        String nickname)
         throws IOException {
             
-            Element[] xyz = new Element[4];
-            xyz[0]=new Element(Message.REQUEST,Message.JOIN_CHAT.getBytes(),
+            Element[] elements = new Element[4];
+            elements[0]=new Element(Message.REQUEST,Message.JOIN_CHAT.getBytes(),
                 Message.PROXY,null);
-            xyz[1]=new Element(Message.TYPE,chatType.getBytes(),
+            elements[1]=new Element(Message.TYPE,chatType.getBytes(),
                 Message.PROXY,null);
-            xyz[2]=new Element(Message.GROUP_NAME,groupName.getBytes(),
+            elements[2]=new Element(Message.GROUP_NAME,groupName.getBytes(),
                 Message.PROXY,null);
-            xyz[3]=new Element(Message.NICKNAME,nickname.getBytes(),
+            elements[3]=new Element(Message.NICKNAME,nickname.getBytes(),
                 Message.PROXY,null);
-            connection.sendMessage(new Message(xyz));
+            connection.sendMessage(new Message(elements));
             
         return true;
     }
 public boolean joinFileSharing(String groupName, String password)
         throws IOException {
         
-        Element[] xyzz=new Element[3];
-        xyzz[0]=new Element(Message.REQUEST,Message.JOIN_FILE_SHARING.getBytes(),
+        Element[] elements=new Element[3];
+        elements[0]=new Element(Message.REQUEST,Message.JOIN_FILE_SHARING.getBytes(),
             null,null);
-        xyzz[1]=new Element(Message.GROUP_NAME,groupName.getBytes(),
+        elements[1]=new Element(Message.GROUP_NAME,groupName.getBytes(),
             null,null);
-        xyzz[2]=new Element(Message.PASSWORD,password.getBytes(),
+        elements[2]=new Element(Message.PASSWORD,password.getBytes(),
             null,null);
-        connection.sendMessage(new Message(xyzz));
+        connection.sendMessage(new Message(elements));
         return true;
     }
 

@@ -63,10 +63,10 @@ public final  class Message {
       * Returns the data of the first Element with the given name as a
       * String, or null if there is no such Element.
       */  
-    public String getValue(String xyz) { 
-        Element elim=findElement(xyz);
-        if (elim==null) return null;
-        else return(new String(elim.getData()));
+    public String getValue(String name) { 
+        Element element=findElement(name);
+        if (element==null) return null;
+        else return(new String(element.getData()));
     }
      /** 
      * Get the encoded length of this Message in bytes.
@@ -87,8 +87,7 @@ public final  class Message {
                         "ByteCounter should never  throw an IOException");
                 }
             }
-            int encodedLength = BYTE_COUNTER.getCount();
-            return encodedLength;
+            return BYTE_COUNTER.getCount();
         }
     }
      /** 
@@ -114,23 +113,23 @@ public final  class Message {
           short numStrings=stream.readShort();
           if(numStrings<0)
               throw new IOException("Negative string count in message");
-          String[] iDo=new String[numStrings];
+          String[] strings=new String[numStrings];
           for(int i=0;i<numStrings;i++)
-              iDo[i]=readString(stream);
+              strings[i]=readString(stream);
           
           short elementCount=stream.readShort();
           if(elementCount<0)
               throw new IOException("Negative element count in message");
-          Element[] ims=new Element[elementCount];
+          Element[] elements=new Element[elementCount];
           // Maps each string's read position to the string, so the first string read gets index 0,
           // the second 1.
           Hashtable stringTable=new Hashtable(numStrings);
           for(int i=0;i<numStrings;i++)
               
-              stringTable.put(new Integer(i),iDo[i]);
+              stringTable.put(new Integer(i),strings[i]);
           for(int i=0;i<elementCount;i++)
-              ims[i]=Element.read(stream,INDEX_TO_STRING,stringTable);
-          return new Message(ims);
+              elements[i]=Element.read(stream,INDEX_TO_STRING,stringTable);
+          return new Message(elements);
       }
      /** 
       * Reads a string written as a short length followed by its bytes,
@@ -152,9 +151,9 @@ public final  class Message {
       * 
       * @throws IllegalArgumentException - if the Element is null.
       */  
-    public Element asValid(String name, Element type) {
+    public Element asValid(String name, Element element) {
         if (null==name) name=""; // empty string
-        if (null==type) 
+        if (null==element) 
             throw new IllegalArgumentException(
                 "Message Element must be non-null");
         return null;
@@ -177,7 +176,7 @@ public final  class Message {
         // For namespaces "jxta", "a", "b", "a" the table becomes {a:0, b:1}, and "jxta" keeps its
         // static index.
         int localIndex=BASE_INDEX;
-        Hashtable v=new Hashtable(elements.length);
+        Hashtable localTable=new Hashtable(elements.length);
         for(int i=0;i<elements.length;i++){
             String s=elements[i].getNamespace();
         /** 
@@ -185,15 +184,15 @@ public final  class Message {
          * index in the table written with this message.
          */  
             if(STRING_TO_INDEX.get(s)==null)
-                if(v.get(s)==null)
-                    v.put(s,new Integer(localIndex++));
+                if(localTable.get(s)==null)
+                    localTable.put(s,new Integer(localIndex++));
         }
-        output.writeShort(v.size());
+        output.writeShort(localTable.size());
         // Written in index order, since read numbers the strings by their position.
-        String[] table=new String[v.size()];
-        for(Enumeration e=v.keys();e.hasMoreElements();){
+        String[] table=new String[localTable.size()];
+        for(Enumeration e=localTable.keys();e.hasMoreElements();){
             String s=(String)e.nextElement();
-            table[((Integer)v.get(s)).intValue()-BASE_INDEX]=s;
+            table[((Integer)localTable.get(s)).intValue()-BASE_INDEX]=s;
         }
         for(int i=0;i<table.length;i++)
             writeString(output,table[i]);
@@ -201,7 +200,7 @@ public final  class Message {
         int length=size();
         output.writeShort(length);
         for(int i=0;i<length;i++)
-            getElement(i).write(output,STRING_TO_INDEX,v);
+            getElement(i).write(output,STRING_TO_INDEX,localTable);
     }
 
     /**
@@ -322,13 +321,13 @@ public final  class Message {
         OUTPUT=new DataOutputStream(BYTE_COUNTER);
         EMPTY_MESSAGE=new Message();
         int idx=0;
-        Integer badStupidLong=new Integer(idx++);
-        STRING_TO_INDEX.put(EMPTY,badStupidLong);
+        Integer index=new Integer(idx++);
+        STRING_TO_INDEX.put(EMPTY,index);
         // Each entry goes into both tables, so the index-to-string map stays the exact inverse of
         // the string-to-index map.
-        INDEX_TO_STRING.put(badStupidLong,EMPTY);
-        badStupidLong=new Integer(idx++);
-        STRING_TO_INDEX.put(JXTA,badStupidLong);
-        INDEX_TO_STRING.put(badStupidLong,JXTA);
+        INDEX_TO_STRING.put(index,EMPTY);
+        index=new Integer(idx++);
+        STRING_TO_INDEX.put(JXTA,index);
+        INDEX_TO_STRING.put(index,JXTA);
       }
 }

@@ -19,11 +19,11 @@ class ReadThread extends Thread{
             // Each pass blocks until a whole message arrives; a bad header, a version mismatch or
             // the end of the stream ends up in the catch below.
             while(con.closed==false){
-                Message dataStream=Message.read(con.input);
+                Message message=Message.read(con.input);
                 //Client takes this message domain object
-                con.client.send(dataStream);
+                con.client.receive(message);
             }
-        } catch(IOException ex2)
+        } catch(IOException ex)
         {
             System.out.println ("Conexión con el servidor terminada");
                     // Closes the connection and marks the client and view disconnected before
