@@ -13,7 +13,7 @@ public class FileShareSession {
 	public static final String PUBLIC_CHAT_MODE = "public";
 	public Imoka imokaApp;
 	private ChatClient messageSender;
-	private String serverPipeId;
+	private String serviceName;
 	private String destinationChat;
 	private String chatRoomType;
 	private ProgressForm statusView;
@@ -34,7 +34,7 @@ public class FileShareSession {
 		requestPending = false;
 		transferStarted = false;
 		timeoutMillis = 5 * 60000;
-		serverPipeId = null;
+		serviceName = null;
 		destinationChat = null;
 		chatRoomType = null;
 		this.imokaApp = midlet;
@@ -83,7 +83,7 @@ public class FileShareSession {
 	private boolean handleBroadcast(Message msg) {
 	        String elementName = null;
 		    String elementData = null;
-		    String chatter_name = null,chatter_state = null;
+		    String chatterName = null,chatterState = null;
 		    Element el = null; 
 		    for (int i=0; i < msg.size(); i++) {
 		     el = msg.getElement(i);
@@ -92,20 +92,20 @@ public class FileShareSession {
 		    Imoka.logError(i+"  elementName: "+elementName);
 		    Imoka.logError("elementData: "+elementData);
 		     if ("ChatterState".equals(elementName)){
-		      chatter_state = elementData;
+		      chatterState = elementData;
 		     } 
 		     else if("ChatterName".equals(elementName)) {
-		      chatter_name = elementData;
+		      chatterName = elementData;
 		     }
 		      
 		    }
 		    //--------Usuario que entra--------
-		    if(chatter_state.equals("1")){
-		    	imokaApp.chatService.addChater(chatter_name, false);
+		    if(chatterState.equals("1")){
+		    	imokaApp.chatService.addChater(chatterName, false);
 		    	
-		    } else if(chatter_state.equals("2")){
+		    } else if(chatterState.equals("2")){
 		    	
-		    	imokaApp.chatService.removeChater(chatter_name);
+		    	imokaApp.chatService.removeChater(chatterName);
 		    }
 		    
 		    
@@ -208,13 +208,13 @@ public class FileShareSession {
 	private boolean handleFileBlock(Message msg) {
 		lastActivityTime = System.currentTimeMillis();
 		boolean transferComplete = false;
-		boolean flag = false;
+		boolean firstBlock = false;
 		if (currentTransfer == null) {
 			transferInProgress = false;
 			Imoka.logError("MESSAGETYPE FILE_INIT");
 			currentTransfer = new FileTransfer(msg);
 			statusView.setTotal(Integer.toString(currentTransfer.fileSize));
-			flag = true;
+			firstBlock = true;
 			if (!currentTransfer.allocateBuffer()) {
 
 				this.imokaApp
@@ -232,7 +232,7 @@ public class FileShareSession {
 		transferComplete = currentTransfer.storeBlock();
 		lastRequestTime = System.currentTimeMillis();
 		statusView.setTransferred(Integer.toString(currentTransfer.bytesWritten));
-		if (flag) {
+		if (firstBlock) {
 			sendBlockRequest();
 		}
 		if (transferComplete) {
@@ -248,63 +248,59 @@ public class FileShareSession {
 	}
 
 	public boolean dispatchMessage(Message msg) {
-		boolean bool = false;
-		String mssgType = msg.getValue("MessageType");
-		System.out.println("MessageType  " + mssgType);
-		if (mssgType != null) {
-			if (mssgType.equals("FILE")) {
+		boolean handled = false;
+		String messageType = msg.getValue("MessageType");
+		System.out.println("MessageType  " + messageType);
+		if (messageType != null) {
+			if (messageType.equals("FILE")) {
 				Imoka.logError("MESSAGETYPE FILE");
-				bool = handleFileBlock(msg);
-			} else if (mssgType.equals("END")) {
+				handled = handleFileBlock(msg);
+			} else if (messageType.equals("END")) {
 				Imoka.logError("MESSAGETYPE END");
-				bool = handleEnd(msg);
-			} else if (mssgType.equals("DIR_REQ")) {
+				handled = handleEnd(msg);
+			} else if (messageType.equals("DIR_REQ")) {
 				Imoka.logError("MESSAGETYPE DIR");
-				bool = handleDirRequest(msg);
-			} else if (mssgType.equals("joinFS")) {
+				handled = handleDirRequest(msg);
+			} else if (messageType.equals("joinFS")) {
 				Imoka.logError("RESPONSE_JOIN_FILESHARING");
-				bool = handleJoinFileSharing(msg);
-			} else if (mssgType.equals("sendFS")) {
+				handled = handleJoinFileSharing(msg);
+			} else if (messageType.equals("sendFS")) {
 				Imoka.logError("RESPONSE_SEND_FILE_SHARING");
-				bool = handleSendFile(msg);
-			} else if (mssgType.equals("CHAT")) {
+				handled = handleSendFile(msg);
+			} else if (messageType.equals("CHAT")) {
 				Imoka.logError("MESSAGETYPE CHAT");
-				bool = handleChat(msg);
-			} else if (mssgType.equals("Broadcast")) {
+				handled = handleChat(msg);
+			} else if (messageType.equals("Broadcast")) {
 				Imoka.logError("MESSAGETYPE BROADCAST");
-				bool = handleBroadcast(msg);
-			} else if (mssgType.equals("joinChat")) {
+				handled = handleBroadcast(msg);
+			} else if (messageType.equals("joinChat")) {
 				Imoka.logError("RESPONSE_JOIN_CHAT");
-				bool = handleJoinChat(msg);
-			} else if (mssgType.equals("sendChat")) {
+				handled = handleJoinChat(msg);
+			} else if (messageType.equals("sendChat")) {
 				Imoka.logError("RESPONSE_SEND_CHAT");
-				bool = handleSendChat(msg);
-			} else if (mssgType.equals("responseCloseChat")) {
+				handled = handleSendChat(msg);
+			} else if (messageType.equals("responseCloseChat")) {
 				Imoka.logError("RESPONSE_SEND_CHAT");
-				bool = handleCloseChat(msg);
+				handled = handleCloseChat(msg);
 			}
 		}
-		return bool;
+		return handled;
 		
 	}
 
 	public boolean handleCloseChat(Message msg) {
-		boolean rts = true;
-		String response = null;
-		response = msg.getValue("response");
+		String response = msg.getValue("response");
 		if (response.equals("success")) {
 			this.imokaApp.destroyApp(true);
 		}
-		return rts;
+		return true;
 	}
 
 	public boolean handleJoinChat(Message msg) {
-		boolean rts = false;
 		String elementName = null;
 		String elementData = null;
-		String response = null;
 		Element el = null;
-		response = msg.getValue("response");
+		String response = msg.getValue("response");
 		System.out.println("Response : " + response);
 		if (response.equals("success")) {
 			if (this.imokaApp.mainMenu.isPublicRoom())
@@ -324,18 +320,16 @@ public class FileShareSession {
 			}
 			this.imokaApp.setScreen(this.imokaApp.chatService);
 			this.statusView.resetProgress();
-			rts = false;
 		} else {
 			this.imokaApp.showAlert("ERROR", response, 0,
 					this.imokaApp.mainMenu.returnScreen);
 			this.statusView.resetProgress();
 		}
-		return rts;
+		return false;
 
 	}
 
 	public boolean handleJoinFileSharing(Message msg) {
-		boolean rts = true;
 		String elementName = null;
 		String elementData = null;
 		String response = null;
@@ -358,21 +352,19 @@ public class FileShareSession {
 					"Check your password or computerName", 0,
 					this.imokaApp.mainMenu.returnScreen);
 		}
-		return rts;
+		return true;
 	}
 	
 	public boolean handleSendChat(Message msg) {
-		boolean rts = true;
-		String response = null;
-		response = msg.getValue("response");
+		String response = msg.getValue("response");
 		if (response.equals("success")) {
 			
 		}
-		return rts;
+		return true;
 	}
 	
 	public boolean handleSendFile(Message msg) {
-		boolean rts = false;
+		boolean delivered = false;
 		String elementName = null;
 		String elementData = null;
 		String response = null;
@@ -388,21 +380,21 @@ public class FileShareSession {
 		}
 		if (response.equals("success")) {
 			System.out.println("Mensaje entregado");
-			rts = true;
+			delivered = true;
 		} else {
-			rts = false;
+			delivered = false;
 		}
-		return rts;
+		return delivered;
 	}
 
-	public void startChat(String password, String serviceId, String nick) {
+	public void startChat(String chatType, String groupName, String nick) {
 		Imoka.logError("nickName :" + nick);
 		this.nickName = nick;
-		this.serverPipeId = serviceId;
+		this.serviceName = groupName;
 		
-		statusView.showProgress(0, this.serverPipeId);
+		statusView.showProgress(0, this.serviceName);
 		try {
-			messageSender.joinChat(password, serviceId, nick);
+			messageSender.joinChat(chatType, groupName, nick);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -420,8 +412,8 @@ public class FileShareSession {
 		
 	}
 	public void joinSession(String serviceName, String password) {
-		this.serverPipeId = serviceName;
-		statusView.showProgress(0, this.serverPipeId);
+		this.serviceName = serviceName;
+		statusView.showProgress(0, this.serviceName);
 		try {
 			messageSender.joinFileSharing(serviceName, password);
 		} catch (Exception e) {
@@ -429,10 +421,9 @@ public class FileShareSession {
 		}
 	}
 
-	public void cancelFileTransfer(String fileKey_) {
+	public void cancelFileTransfer(String fileKey) {
 
-		String fileKey = fileKey_;
-		if (fileKey_ == null) {
+		if (fileKey == null) {
 			if (currentTransfer != null) {
 				fileKey = currentTransfer.fileKey;
 			}
@@ -442,7 +433,7 @@ public class FileShareSession {
 					"FILE_CANCEL".getBytes(), null, null),
 					new Element("FileKey", fileKey.getBytes(), null, null) };
 			Message msg = new Message(el);
-			messageSender.sendFileSharing(serverPipeId,
+			messageSender.sendFileSharing(serviceName,
 					requestId, msg);
 			resetTransferState();
 		} catch (Exception ex) {
@@ -456,14 +447,13 @@ public class FileShareSession {
 		Imoka.logError("emotic :" + emotic);
 		Imoka.logError("destinationChat :" + destinationChat);
 		Imoka.logError("chatRoomType :" + chatRoomType);
-		Message message = null;
 		Element[] el = {
 				new Element("MessageType", "CHAT".getBytes(), null, null),
 				new Element("JxtaTalkSenderName", nickName.getBytes(), null,
 						null),
 				new Element("JxtaTalkSenderMessage", msg.getBytes(), null, null),
 				new Element("JxtaEmotic", emotic.getBytes(), null, null), };
-		message = new Message(el);
+		Message message = new Message(el);
 		try {
 			messageSender.sendChat(destinationChat, chatRoomType, message);
 			return true;
@@ -481,7 +471,7 @@ public class FileShareSession {
 		System.out.println("******* lo que mando a pedir: " + dirPath);
 		Message msg = new Message(el);
 		try {
-			messageSender.sendFileSharing(serverPipeId,
+			messageSender.sendFileSharing(serviceName,
 					requestId, msg);
 			return true;
 		} catch (Exception ex) {
@@ -491,12 +481,12 @@ public class FileShareSession {
 	}
 
 	public boolean sendFile(String filePath) {
-		Imoka.logError("SERVERPIPEID: " + serverPipeId);
+		Imoka.logError("serviceName: " + serviceName);
 		Element[] el = { new Element("MessageType", "FILE".getBytes(), null,
 				null), new Element("PathFile", filePath.getBytes(), null, null) };
 		Message msg = new Message(el);
 		try {
-			messageSender.sendFileSharing(serverPipeId,
+			messageSender.sendFileSharing(serviceName,
 					requestId, msg);
 			transferStarted = true;
 			lastActivityTime = System.currentTimeMillis();
@@ -520,7 +510,6 @@ public class FileShareSession {
 			}
 		}
 		Imoka.logError("blocksReq: " + blocksReq);
-		Message msg = null;
 		try {
 			Element[] el = {
 					new Element("MessageType", "FILE_REQ".getBytes(), null,
@@ -532,9 +521,9 @@ public class FileShareSession {
 					new Element("BlockIn", blocksReq.getBytes(), null, null),
 					new Element("Ack", currentTransfer.transferStatus.getBytes(),
 							null, null) };
-			msg = new Message(el);
+			Message msg = new Message(el);
 			Imoka.logError("SENDING REQ ");
-			messageSender.sendFileSharing(serverPipeId,
+			messageSender.sendFileSharing(serviceName,
 					requestId, msg);
 			requestPending = true;
 			lastRequestTime = System.currentTimeMillis();
