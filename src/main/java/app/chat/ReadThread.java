@@ -30,7 +30,7 @@ class ReadThread extends Thread{
                     // alerting the user.
                     con.close();
                     con.client.connected=false;
-                    con.view.fileBrowser.setUseLocal(false);
+                    con.view.fileBrowser.setConnected(false);
                     con.view.showAlert("::iMOKA Project::", "Disconnected from iMOKA Network, may be remote PC was turned off or your connection was broken up! ",0, con.view.mainMenu);
         }
         }

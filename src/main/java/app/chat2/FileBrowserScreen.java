@@ -38,9 +38,9 @@ public class FileBrowserScreen extends List implements CommandListener
                 depth = 0;
     private String rootName = "root";
     private String currentPath,
-                    rootPath;
+                    firstLevelPath;
     private String rootTitle;
-    private boolean useLocal = false;
+    private boolean connected = false;
     /**
      * Static, so the history is shared by every instance. Key "0" is set to "" (root) in
      * buildMenu.
@@ -63,11 +63,11 @@ public class FileBrowserScreen extends List implements CommandListener
     }
 
     //shows the stored listing of the current path and warns that there is no connection
-    public void loadRoot()
+    public void showStoredListing()
     {
         try
         {
-            // Used when useLocal is false. Shows the stored listing for the current path, or falls
+            // Used when connected is false. Shows the stored listing for the current path, or falls
             // back to the path in history. The alert is shown in every case.
             String[] list = imoka.storage.findDirectory(getCurrentPath());
             if (list != null)
@@ -101,14 +101,14 @@ public class FileBrowserScreen extends List implements CommandListener
             // is stripped in place in the caller's array. Anything else is skipped.
             if (list[i].startsWith("di*"))
             {
-                list[i] = list[i].substring("di.".length());
+                list[i] = list[i].substring("di*".length());
                 
                 append(list[i], folderIcon);
 
             }
             else if (list[i].startsWith("fi*"))
             {
-                list[i] = list[i].substring("fi.".length());
+                list[i] = list[i].substring("fi*".length());
 
                 append(list[i], fileIcon);
             }
@@ -116,25 +116,25 @@ public class FileBrowserScreen extends List implements CommandListener
     }
 
     //removes the stored entries that are missing from the new listing
-    public boolean markNewEntries(String[] oldList,String[] newList)
+    public boolean removeMissingEntries(String[] oldList,String[] newList)
     {
         // Comparison uses the prefixed names. A stale entry's key is the current path, a
         // backslash, then the entry. Always returns true.
-        boolean found = false;
+        boolean missing = false;
 
         for(int i = 0; i < oldList.length; i++)
         {
-            found = true;
+            missing = true;
             for(int j = 0; j < newList.length; j++)
             {
                 if(newList[j].equals(oldList[i]) )
                 {
-                    found = false;
+                    missing = false;
                     break;
                 }
             }
 
-            if(found)
+            if(missing)
             {
                 imoka.storage.removeEntry(getCurrentPath()+"\\"+oldList[i],imoka.storage.directoryStoreName);
             }
@@ -302,9 +302,9 @@ public class FileBrowserScreen extends List implements CommandListener
 
     public void refresh()
     {
-        // useLocal asks the session for the listing. Otherwise the stored listing is shown via
-        // loadRoot.
-        if (useLocal)
+        // connected asks the session for the listing. Otherwise the stored listing is shown via
+        // showStoredListing.
+        if (connected)
         {
             imoka.sessionManager.showStatus(1, getSelectedName());
             imoka.sessionManager.requestDirectory(this.getCurrentPath());
@@ -312,7 +312,7 @@ public class FileBrowserScreen extends List implements CommandListener
         else
         {
 
-            loadRoot();
+            showStoredListing();
         }
     }
 
@@ -379,9 +379,9 @@ public class FileBrowserScreen extends List implements CommandListener
 
     public void goUp()
     {
-        // At the first level (rootPath) Up returns to root. Otherwise it cuts the last segment:
+        // At the first level (firstLevelPath) Up returns to root. Otherwise it cuts the last segment:
         // "a\\b\\" gives "a\\b", then "a\\".
-        if (currentPath.equals(rootPath))
+        if (currentPath.equals(firstLevelPath))
         {
             currentPath = "";
             setTitle(rootTitle);
@@ -421,9 +421,9 @@ public class FileBrowserScreen extends List implements CommandListener
     /**
      * An empty path shows the root title instead.
      */
-    public void setCurrentPath(String pathTemp)
+    public void setCurrentPath(String path)
     {
-        this.currentPath = pathTemp;
+        this.currentPath = path;
         if (this.currentPath.equals(""))
         {
             setTitle(rootTitle);
@@ -450,7 +450,7 @@ public class FileBrowserScreen extends List implements CommandListener
         // Remember the first-level path so goUp can recognise it.
         if (oldPath.equals(""))
         {
-            rootPath = currentPath;
+            firstLevelPath = currentPath;
         }
     }
 
@@ -508,9 +508,9 @@ public class FileBrowserScreen extends List implements CommandListener
         }
     }
 
-    public void setUseLocal(boolean local)
+    public void setConnected(boolean connected)
     {
-        this.useLocal = local;
+        this.connected = connected;
     }
 
     /**
@@ -530,7 +530,7 @@ public class FileBrowserScreen extends List implements CommandListener
         pathCache.put(Integer.toString(pathDepth), getCurrentPath());
     }
 
-    public void refreshListing(String[] loggedList)
+    public void refreshListing(String[] newList)
     {
         try
         {
@@ -540,17 +540,17 @@ public class FileBrowserScreen extends List implements CommandListener
             String[] oldList = imoka.storage.findDirectory(getCurrentPath());
             if (oldList == null)
             {
-                imoka.storage.saveDirectory(getCurrentPath(), loggedList);
+                imoka.storage.saveDirectory(getCurrentPath(), newList);
             }
             else
             {
-                markNewEntries(oldList, loggedList);
-                imoka.storage.saveDirectory(getCurrentPath(), loggedList);
+                removeMissingEntries(oldList, newList);
+                imoka.storage.saveDirectory(getCurrentPath(), newList);
             }
 
             // showListing strips prefixes in this same array, so it must run after the comparison
             // and the save.
-            this.showListing(loggedList);
+            this.showListing(newList);
 
 
         }

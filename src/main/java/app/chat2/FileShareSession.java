@@ -404,7 +404,7 @@ public class FileShareSession {
 	public void connect(){
 		try {
 			messageSender.connect();
-			this.imokaApp.fileBrowser.setUseLocal(true);
+			this.imokaApp.fileBrowser.setConnected(true);
 		} catch (Exception e) {
 			
 			e.printStackTrace();
