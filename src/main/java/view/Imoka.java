@@ -24,8 +24,8 @@ public class Imoka extends MIDlet {
     public FileShareSession sessionManager;
     public ChatersScreen chatService;
     public FileBrowserScreen fileBrowser;
-    public SavedFilesScreen serverLink;
-    public MediaPlayerCanvas startScreen;
+    public SavedFilesScreen savedFiles;
+    public MediaPlayerCanvas mediaPlayer;
     private Timer timer;
 
     protected void startApp() {
@@ -34,8 +34,8 @@ public class Imoka extends MIDlet {
             return;
         storage = new Storage();
         fileBrowser = new FileBrowserScreen(this);
-        serverLink = new SavedFilesScreen(this);
-        startScreen = new MediaPlayerCanvas(this);
+        savedFiles = new SavedFilesScreen(this);
+        mediaPlayer = new MediaPlayerCanvas(this);
         chatService = new ChatersScreen(this);
         sessionManager = new FileShareSession(this);
         mainMenu = new MainMenu(this);
@@ -46,7 +46,7 @@ public class Imoka extends MIDlet {
                 sessionManager.checkTimeouts();
             }
         }, 1000, 1000);
-        setScreen(startScreen);
+        setScreen(mediaPlayer);
     }
 
     protected void pauseApp() {

@@ -22,7 +22,7 @@ public class MainMenu extends List implements CommandListener {
     /** The screen FileShareSession shows join errors over. */
     public Displayable returnScreen;
     /** The group name of the chat being joined. */
-    public String userName;
+    public String groupName;
     /** The screen the chat's "File Browser" command shows. */
     public Displayable mainScreen;
     private Imoka imoka;
@@ -91,7 +91,7 @@ public class MainMenu extends List implements CommandListener {
         return roomChoice.getSelectedIndex() == 0;
     }
 
-    public String currentRecipient() {
+    public String getNickname() {
         return nicknameField.getString();
     }
 
@@ -117,10 +117,10 @@ public class MainMenu extends List implements CommandListener {
             imoka.sessionManager.joinSession(computerName, passwordField.getString());
         } else if (displayable == chatForm) {
             returnScreen = chatForm;
-            userName = groupNameField.getString();
-            imoka.sessionManager.showStatus(0, userName);
+            groupName = groupNameField.getString();
+            imoka.sessionManager.showStatus(0, groupName);
             imoka.sessionManager.startChat(isPublicRoom() ? FileShareSession.PUBLIC_CHAT_MODE
-                    : FileShareSession.PRIVATE_CHAT_MODE, userName, currentRecipient());
+                    : FileShareSession.PRIVATE_CHAT_MODE, groupName, getNickname());
         }
     }
 }

@@ -8,8 +8,8 @@ public class ImokaTest {
     @Test
     public void startShowsSplashThenInitOpensMenu() throws Exception {
         Imoka imoka = Phone.start();
-        Phone.awaitScreen(imoka.startScreen);
-        Phone.press(imoka.startScreen, "Init");
+        Phone.awaitScreen(imoka.mediaPlayer);
+        Phone.press(imoka.mediaPlayer, "Init");
         Phone.awaitScreen(imoka.mainMenu);
         assertArrayEquals(new String[] { "Activate", "File Sharing", "Chat" }, Phone.rows(imoka.mainMenu));
     }
@@ -23,6 +23,6 @@ public class ImokaTest {
         assertEquals(true, Phone.field(connection, "closed"));
         Imoka again = Phone.start();
         assertNotSame(imoka, again);
-        Phone.awaitScreen(again.startScreen);
+        Phone.awaitScreen(again.mediaPlayer);
     }
 }

@@ -332,7 +332,7 @@ public class ChatersScreen extends List implements CommandListener {
                 // For non-group chats startChat is also called with the same text and code,
                 // whatever sendChatMessage returned. A row that has no type is a member's.
                 if (!"group".equals(chatType)) {
-                    imoka.chatService.startChat(imoka.mainMenu.currentRecipient(), textSend, emoticonPicker.selectedCode);
+                    imoka.chatService.startChat(imoka.mainMenu.getNickname(), textSend, emoticonPicker.selectedCode);
                 }
                 // Only a successful send resets the emoticon to "0", clears the text and drops the
                 // preview. On failure they are kept for another try.

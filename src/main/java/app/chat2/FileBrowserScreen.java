@@ -258,7 +258,7 @@ public class FileBrowserScreen extends List implements CommandListener
                 }
                 else
                 {
-                    if (imoka.startScreen.isSupportedType(this.getSelectedName()))
+                    if (imoka.mediaPlayer.isSupportedType(this.getSelectedName()))
                     {
                         openFile();
                     }
@@ -272,12 +272,12 @@ public class FileBrowserScreen extends List implements CommandListener
         }
         else if (command == localFilesCommand)
         {
-            imoka.setScreen(imoka.serverLink);
+            imoka.setScreen(imoka.savedFiles);
         }
         else if (command == supportedTypesCommand)
         {
 
-            imoka.showAlert("Supported Content-Types", imoka.startScreen.getSupportedTypes(),
+            imoka.showAlert("Supported Content-Types", imoka.mediaPlayer.getSupportedTypes(),
                     0, this);
         }
         else if (command == this.exitCommand)
@@ -324,7 +324,7 @@ public class FileBrowserScreen extends List implements CommandListener
         }
         else
         {
-            imoka.setScreen(imoka.serverLink.overwriteForm);
+            imoka.setScreen(imoka.savedFiles.overwriteForm);
         }
     }
 
@@ -564,7 +564,7 @@ public class FileBrowserScreen extends List implements CommandListener
 
     public void saveFile(byte[] data, String filename)
     {
-        imoka.serverLink.saveFile(data, filename);
+        imoka.savedFiles.saveFile(data, filename);
     }
 
     private void buildMenu() throws Exception

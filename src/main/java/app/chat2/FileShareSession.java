@@ -307,7 +307,7 @@ public class FileShareSession {
 				this.chatRoomType = PUBLIC_CHAT_MODE;
 			else
 				this.chatRoomType = PRIVATE_CHAT_MODE;
-			this.imokaApp.chatService.addChater(this.imokaApp.mainMenu.userName, true);
+			this.imokaApp.chatService.addChater(this.imokaApp.mainMenu.groupName, true);
 			for (int i = 0; i < msg.size(); i++) {
 				el = msg.getElement(i);
 				elementName = el.getName();

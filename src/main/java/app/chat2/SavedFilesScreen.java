@@ -44,7 +44,7 @@ public class SavedFilesScreen extends List implements CommandListener{
 				byte [] data = app.storage.loadFile(fileName);
 				currentFile.setData(data);
 				currentFile.setName(fileName);
-				app.startScreen.playByExtension(currentFile);
+				app.mediaPlayer.playByExtension(currentFile);
 			}else if (cmd == renameCommand && getSelectedIndex() != -1){
 				String rowName = getString(getSelectedIndex());
 				nameField.setString(rowName);
@@ -66,7 +66,7 @@ public class SavedFilesScreen extends List implements CommandListener{
 				System.out.println(">>> Data got from local memory...");
 				currentFile.setData(data);
 				currentFile.setName(app.fileBrowser.getSelectedName());
-				app.startScreen.playByExtension(currentFile);
+				app.mediaPlayer.playByExtension(currentFile);
 			}
 		}else if (disp == newFolderForm){
 			if (cmd == okCommand && !nameField.getString().equals("")){
@@ -142,9 +142,9 @@ public class SavedFilesScreen extends List implements CommandListener{
        	}
      	 
          if (app.storage.saveFile(name,data)){
-     	 	app.serverLink.append(name,app.fileBrowser.fileIcon);
+     	 	app.savedFiles.append(name,app.fileBrowser.fileIcon);
      	 	FieldValue file = new FieldValue(name, data);
-     	 	app.startScreen.playByExtension(file);
+     	 	app.mediaPlayer.playByExtension(file);
          }else{
 				app.showAlert("Error", "The memory is full you have to delete somes saved files." , 0,app.fileBrowser);
          	}

@@ -47,19 +47,19 @@ public class FileShareSessionTest {
     public void downloadSavesOpensAndOffersToOverwrite() throws Exception {
         byte[] photo = Files.readAllBytes(new File(shared, "docs/photo.png").toPath());
         choose(imoka.fileBrowser, "photo.png");
-        awaitScreen(imoka.startScreen);
-        assertEquals("photo.png", imoka.startScreen.getTitle());
+        awaitScreen(imoka.mediaPlayer);
+        assertEquals("photo.png", imoka.mediaPlayer.getTitle());
         assertArrayEquals(photo, imoka.storage.loadFile("photo.png"));
-        assertTrue(Arrays.asList(rows(imoka.serverLink)).contains("photo.png"));
+        assertTrue(Arrays.asList(rows(imoka.savedFiles)).contains("photo.png"));
 
         choose(imoka.fileBrowser, "photo.png");
-        awaitScreen(imoka.serverLink.overwriteForm);
-        imoka.startScreen.setTitle("");
-        press(imoka.serverLink.overwriteForm, "No");
-        await(() -> "photo.png".equals(imoka.startScreen.getTitle()));
+        awaitScreen(imoka.savedFiles.overwriteForm);
+        imoka.mediaPlayer.setTitle("");
+        press(imoka.savedFiles.overwriteForm, "No");
+        await(() -> "photo.png".equals(imoka.mediaPlayer.getTitle()));
         assertNull(session.currentTransfer);
 
-        press(imoka.serverLink.overwriteForm, "Yes");
+        press(imoka.savedFiles.overwriteForm, "Yes");
         assertEquals("FILE", lastSent(imoka).getValue("MessageType"));
         assertEquals("docs\\photo.png\\", lastSent(imoka).getValue("PathFile"));
     }

@@ -35,7 +35,7 @@ public class MediaPlayerCanvasTest {
     @Before
     public void started() throws Exception {
         imoka = restart();
-        canvas = imoka.startScreen;
+        canvas = imoka.mediaPlayer;
         press(canvas, "Init");
         awaitScreen(imoka.mainMenu);
     }

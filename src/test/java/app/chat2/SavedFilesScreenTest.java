@@ -17,16 +17,16 @@ public class SavedFilesScreenTest {
     @Test
     public void savedFilesAreListedOpenedRenamedAndDeleted() throws Exception {
         Imoka imoka = restart();
-        SavedFilesScreen saved = imoka.serverLink;
+        SavedFilesScreen saved = imoka.savedFiles;
         byte[] photo = Files.readAllBytes(new File(shared, "docs/photo.png").toPath());
         imoka.fileBrowser.saveFile(photo, "a.png");
-        imoka.startScreen.setTitle("");
+        imoka.mediaPlayer.setTitle("");
         press(imoka.fileBrowser, "Local Files");
         awaitScreen(saved);
         assertArrayEquals(new String[] { "a.png" }, rows(saved));
         choose(saved, "a.png");
-        awaitScreen(imoka.startScreen);
-        assertEquals("a.png", imoka.startScreen.getTitle());
+        awaitScreen(imoka.mediaPlayer);
+        assertEquals("a.png", imoka.mediaPlayer.getTitle());
 
         press(saved, "Rename");
         Form form = (Form) field(saved, "newFolderForm");
