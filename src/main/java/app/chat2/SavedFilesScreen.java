@@ -18,7 +18,7 @@ public class SavedFilesScreen extends List implements CommandListener{
 	private Command yesCommand;
 	private Command noCommand;
 	public Form overwriteForm;
-	private Form newFolderForm;
+	private Form renameForm;
 	private TextField nameField;
 	private final static int MAX_NAME_LENGTH = 256;
 	private Command okCommand;
@@ -48,7 +48,7 @@ public class SavedFilesScreen extends List implements CommandListener{
 			}else if (cmd == renameCommand && getSelectedIndex() != -1){
 				String rowName = getString(getSelectedIndex());
 				nameField.setString(rowName);
-				app.setScreen(newFolderForm);
+				app.setScreen(renameForm);
 			}else if (cmd == deleteCommand && getSelectedIndex() != -1){
 				int selectedIndex = getSelectedIndex();
 				String rowName = getString(selectedIndex);
@@ -68,7 +68,7 @@ public class SavedFilesScreen extends List implements CommandListener{
 				currentFile.setName(app.fileBrowser.getSelectedName());
 				app.mediaPlayer.playByExtension(currentFile);
 			}
-		}else if (disp == newFolderForm){
+		}else if (disp == renameForm){
 			if (cmd == okCommand && !nameField.getString().equals("")){
 				int selectedIndex =getSelectedIndex();
 				String rowName = getString(selectedIndex);
@@ -94,7 +94,7 @@ public class SavedFilesScreen extends List implements CommandListener{
 
 	private void buildUi()  throws Exception{
 		overwriteForm = new Form("Attention!");
-		newFolderForm = new Form("New Folder");
+		renameForm = new Form("New Folder");
 		nameField = new TextField("Name", "", MAX_NAME_LENGTH, TextField.ANY);
 		
 		renameCommand = new Command("Rename", Command.SCREEN, 1);
@@ -105,10 +105,10 @@ public class SavedFilesScreen extends List implements CommandListener{
 		noCommand = new Command("No", Command.BACK, 1);
 		okCommand = new Command("OK", Command.SCREEN, 1);
 		overwriteForm.append("This file already exist, do you want overwrite it?");
-		newFolderForm.append(nameField);
+		renameForm.append(nameField);
 		
-		newFolderForm.addCommand(okCommand);
-		newFolderForm.addCommand(backCommand);
+		renameForm.addCommand(okCommand);
+		renameForm.addCommand(backCommand);
 		overwriteForm.addCommand(yesCommand);
 		overwriteForm.addCommand(noCommand);
 		addCommand(selectCommand);
@@ -117,7 +117,7 @@ public class SavedFilesScreen extends List implements CommandListener{
 		addCommand(backCommand);
 		setCommandListener(this);
 		overwriteForm.setCommandListener(this);
-		newFolderForm.setCommandListener(this);
+		renameForm.setCommandListener(this);
 		loadFileNames();
 	}
 	

@@ -29,7 +29,7 @@ public class SavedFilesScreenTest {
         assertEquals("a.png", imoka.mediaPlayer.getTitle());
 
         press(saved, "Rename");
-        Form form = (Form) field(saved, "newFolderForm");
+        Form form = (Form) field(saved, "renameForm");
         awaitScreen(form);
         TextField name = (TextField) form.get(0);
         assertEquals("a.png", name.getString());
