@@ -40,7 +40,7 @@ public class ChatersScreen extends List implements CommandListener {
      * showMessage and shiftItemsDisplayed index [2] directly, and the chat form keeps at most this
      * many messages.
      */
-    private static final int chaterGroupCount = 3; //must be more than 2
+    private static final int maxMessages = 3; //must be more than 2
     private Image chaterIcon;
     private Image groupIcon;
     private Hashtable chaters;
@@ -65,7 +65,7 @@ public class ChatersScreen extends List implements CommandListener {
      * One flag per displayed message, newest at [0]. A flag is true when that message also
      * appended an ImageItem, so it occupies two form items instead of one.
      */
-    private boolean itemsDisplayed[] = new boolean[chaterGroupCount];
+    private boolean itemsDisplayed[] = new boolean[maxMessages];
     private int messageCount;
 
     public ChatersScreen(Imoka imoka) {
@@ -176,14 +176,12 @@ public class ChatersScreen extends List implements CommandListener {
         sendForm = new Form("Send Message");
         chatForm = new Form("chat");
         emoticonPicker = new EmoticonPicker();
-        // 3 is Choice.IMPLICIT, so choosing a row fires List.SELECT_COMMAND.
-        templatesList = new List("Templates", 3);
+        templatesList = new List("Templates", List.IMPLICIT);
         messageField = new TextField("", "", 256, TextField.ANY);
         chatersCommand = new Command("Chaters", Command.SCREEN, 1);
         fileBrowserCommand = new Command("File Browser", Command.SCREEN, 1);
         exitCommand = new Command("Exit", Command.SCREEN, 3);
         emoticonsCommand = new Command("Emotics", Command.SCREEN, 1);
-        templatesCommand = new Command("Plantillas", Command.SCREEN, 1);
         templatesCommand = new Command("Templates", Command.SCREEN, 1);
         chatRoomCommand = new Command("ChatRoom", Command.SCREEN, 1);
         backCommand = new Command("Back", Command.EXIT, 1);
@@ -320,14 +318,12 @@ public class ChatersScreen extends List implements CommandListener {
             }
         } else if (displayable == sendForm) {
             if (command == sendCommand) {
-                int emoCode = 0;
                 String textSend = messageField.getString();
                 // The recipient is whatever row of this list is currently selected, if any.
                 int index = this.getSelectedIndex();
                 String chaterName = index == -1 ? "" : this.getString(index);
                 String chatType = (String) chaters.get(chaterName);
-                boolean sent = false;
-                sent = imoka.sessionManager.sendChatMessage(textSend, emoticonPicker.selectedCode);
+                boolean sent = imoka.sessionManager.sendChatMessage(textSend, emoticonPicker.selectedCode);
 
                 // For non-group chats startChat is also called with the same text and code,
                 // whatever sendChatMessage returned. A row that has no type is a member's.
@@ -390,7 +386,6 @@ public class ChatersScreen extends List implements CommandListener {
                 if (this.getSelectedIndex() != -1) {
                     int index = this.getSelectedIndex();
                     String chatName = this.getString(index);
-                    String chatType = (String) chaters.get(chatName);
 
                     imoka.sessionManager.setDestinationChat(chatName);
 
@@ -416,20 +411,19 @@ public class ChatersScreen extends List implements CommandListener {
                 }
                 // Reads the code under the cursor and resets the picker to the top-left cell.
                 emoticonPicker.selectEmoticon();
-                Image image = null;
 
-                int iImage = 0;
+                int code = 0;
 
                 try {
                     // A non-numeric code leaves 0, which shows no preview.
-                    iImage = Integer.parseInt(emoticonPicker.selectedCode);
+                    code = Integer.parseInt(emoticonPicker.selectedCode);
                 } catch (Exception exc) {
                 }
-                if (iImage != 0) {
+                if (code != 0) {
 
-                    ImageItem image1 = new ImageItem("", emoticonImages[iImage], Item.LAYOUT_NEWLINE_AFTER,
+                    ImageItem preview = new ImageItem("", emoticonImages[code], Item.LAYOUT_NEWLINE_AFTER,
                             "Emotic");
-                    sendForm.append(image1);
+                    sendForm.append(preview);
                 }
 
 
@@ -443,7 +437,7 @@ public class ChatersScreen extends List implements CommandListener {
     }
 
     /**
-     * Keeps the last chaterGroupCount messages. When a new one exceeds that count, the oldest is
+     * Keeps the last maxMessages messages. When a new one exceeds that count, the oldest is
      * removed from the front. It is one StringItem, or two items if it had an emoticon, as
      * recorded in itemsDisplayed[2]. Example: on the 4th message, [2] describes the 1st.
      */
@@ -463,11 +457,11 @@ public class ChatersScreen extends List implements CommandListener {
 
         try {
             emoCode = Integer.parseInt(emoticon);
-        } catch (Exception exx) {
-            exx.printStackTrace();
+        } catch (Exception ex) {
+            ex.printStackTrace();
         }
 
-        if (messageCount > chaterGroupCount) {
+        if (messageCount > maxMessages) {
 
             if (!(itemsDisplayed[2])) //small message before
             {
@@ -486,12 +480,11 @@ public class ChatersScreen extends List implements CommandListener {
 
 
 
-        Image sourceImage = null;
         // Only codes 1..length-1 get an image. 0 and out-of-range codes are shown as text.
         if (emoCode > 0 && emoticonImages != null && emoCode < emoticonImages.length) {
-            ImageItem image1 = new ImageItem("", emoticonImages[emoCode], Item.LAYOUT_NEWLINE_AFTER,
+            ImageItem emoticonItem = new ImageItem("", emoticonImages[emoCode], Item.LAYOUT_NEWLINE_AFTER,
                     "Emotic");
-            chatForm.append(image1);
+            chatForm.append(emoticonItem);
             // The flag must match whether an image item was appended, or later trimming deletes
             // the wrong number of items.
             shiftItemsDisplayed(true);
