@@ -327,24 +327,22 @@ public class MediaPlayerCanvas  extends Canvas
     }
     
     public boolean isSupportedType(String fileName){
-    	boolean is=false;
     	String[] ctypes=Manager.getSupportedContentTypes(null);
-    	String mimetype="";
     	if (fileName.endsWith(".png")  ||  fileName.endsWith(".gif") || fileName.endsWith(".jpg") || fileName.endsWith(".jpeg") ||
-			    fileName.endsWith(".bmp") || fileName.endsWith(".bmp") || fileName.endsWith(".wbmp"))  
+			    fileName.endsWith(".bmp") || fileName.endsWith(".wbmp"))  
     	{
     		return  true;
 		}
-          	mimetype = getMimeType( fileName );
+          	String mimetype = getMimeType( fileName );
     	if (mimetype!="" || mimetype!=null ) {
     		for (int i=0;i<ctypes.length;i++) {
-    			System.out.println( "PlayerManager.java Line 490: content-Type: " + ctypes[i] );
+    			System.out.println( "content-Type: " + ctypes[i] );
 				if (ctypes[i].toLowerCase().equals(mimetype)) {
 	    			return true;
     			}
     		}
     	}
-    	return is;
+    	return false;
     }
     
     /**
@@ -564,7 +562,7 @@ public class MediaPlayerCanvas  extends Canvas
                 if (x > 160 - thumbWidth) {
                     x = 160 - thumbWidth;
                 }
-                long midpos = (long) ((duration * x) / (160 - thumbWidth));
+                long midpos = (duration * x) / (160 - thumbWidth);
                 try {
                     this.player.setMediaTime(midpos);
                 } catch (Throwable ex) {
@@ -650,17 +648,17 @@ public class MediaPlayerCanvas  extends Canvas
 	public void drawSplash(Graphics g) {
 		  setTitle(".:: iMoKA ::.");
 	        
-	        Image imagefolder = null;
+	        Image logo = null;
 	        try {
-	        	imagefolder=Image.createImage("/res/logo_jeecom.png");
-	        	logError("imagefolder loaded");
+	        	logo=Image.createImage("/res/logo_jeecom.png");
+	        	logError("logo loaded");
 	        } catch (Exception e) {
-	        	logError("Error loading imagefolder");
+	        	logError("Error loading logo");
 	        }
 	        
 	        g.setColor(255,255,255);
 	        g.fillRect(0,0, screenWidth, screenHeight);	
 	        
-	        g.drawImage(imagefolder,screenWidth/2, screenHeight/2, Graphics.HCENTER|Graphics.VCENTER);
+	        g.drawImage(logo,screenWidth/2, screenHeight/2, Graphics.HCENTER|Graphics.VCENTER);
 	}
 }
