@@ -50,7 +50,7 @@ public class FileShareSession {
 		}
 	}
 
-	public void checkTimeouts() {
+	public synchronized void checkTimeouts() {
 		if (currentTransfer != null) {
 			if (transferInProgress
 					&& (System.currentTimeMillis() - lastSendTime) > 30000) {
@@ -179,7 +179,7 @@ public class FileShareSession {
 		return true;
 	}
 
-	private boolean handleEnd(Message msg) {
+	private synchronized boolean handleEnd(Message msg) {
 		lastActivityTime = System.currentTimeMillis();
 		lastRequestTime = System.currentTimeMillis();
 		String elementName = null;
@@ -205,7 +205,7 @@ public class FileShareSession {
 		return true;
 	}
 
-	private boolean handleFileBlock(Message msg) {
+	private synchronized boolean handleFileBlock(Message msg) {
 		lastActivityTime = System.currentTimeMillis();
 		boolean transferComplete = false;
 		boolean firstBlock = false;
@@ -421,7 +421,7 @@ public class FileShareSession {
 		}
 	}
 
-	public void cancelFileTransfer(String fileKey) {
+	public synchronized void cancelFileTransfer(String fileKey) {
 
 		if (fileKey == null) {
 			if (currentTransfer != null) {
@@ -480,7 +480,7 @@ public class FileShareSession {
 		return false;
 	}
 
-	public boolean sendFile(String filePath) {
+	public synchronized boolean sendFile(String filePath) {
 		Imoka.logError("serviceName: " + serviceName);
 		Element[] el = { new Element("MessageType", "FILE".getBytes(), null,
 				null), new Element("PathFile", filePath.getBytes(), null, null) };

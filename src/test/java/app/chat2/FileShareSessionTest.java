@@ -4,6 +4,9 @@ import static org.junit.Assert.*;
 import static view.Phone.*;
 
 import java.io.File;
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadInfo;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -16,6 +19,7 @@ import org.junit.Test;
 import app.chat.Element;
 import app.chat.Message;
 import view.Imoka;
+import view.ProgressForm;
 
 public class FileShareSessionTest {
     private Imoka imoka;
@@ -139,6 +143,32 @@ public class FileShareSessionTest {
         assertNull(session.currentTransfer);
         assertFalse(session.transferStarted);
         awaitScreen(imoka.fileBrowser);
+    }
+
+    @Test
+    public void cancelWhileABlockIsHandledWaitsForIt() throws Exception {
+        Field statusView = FileShareSession.class.getDeclaredField("statusView");
+        statusView.setAccessible(true);
+        statusView.set(session, new ProgressForm(imoka) {
+            public void setTransferred(String transferred) {
+                // Cancel from another thread, as the screen does; go on once it has run or waits.
+                Thread cancel = new Thread(() -> session.cancelFileTransfer(null));
+                cancel.start();
+                try {
+                    await(() -> {
+                        ThreadInfo info = ManagementFactory.getThreadMXBean().getThreadInfo(cancel.getId());
+                        return info == null || info.getLockInfo() != null
+                                && info.getLockInfo().getIdentityHashCode() == System.identityHashCode(session);
+                    });
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        });
+        session.sendFile("abc.png\\");
+        session.dispatchMessage(block(0, "abc"));
+        await(() -> session.currentTransfer == null);
+        assertEquals("FILE_CANCEL", lastSent(imoka).getValue("MessageType"));
     }
 
     @Test
